@@ -101,7 +101,7 @@ public class AppOptions extends Activity {
                fbAuthBtn.setText("Login");
                fbShareBtn.setVisibility(View.GONE);
             }
-            else FbMgr.startAuthor();
+            else FbMgr.signIn();
          }
       });
       fbShareBtn.setOnClickListener(new android.view.View.OnClickListener() {
@@ -243,7 +243,7 @@ public class AppOptions extends Activity {
          }
          
          @Override
-         public void onAuthMessage(boolean flag, String message) { 
+         public void onResult(boolean flag, String message) { 
             Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
          }
 

@@ -110,7 +110,7 @@ public class BeautyCamera extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.beauty_camera);
         instance = this;
         
         AppUtil.changeAppBrightness(instance, 0.6f);

@@ -252,7 +252,7 @@ public class DecoHair {
 				if(!tipShown) {
 					float tipX = hairBounds.left;
 					float tipY = hairBounds.top + hairBounds.height() / 3f;
-					this.view.showTip(tipX, tipY, R.drawable.help_draghair);
+					this.view.showHint(tipX, tipY, R.drawable.help_draghair);
 					tipShown = true;
 				}
 			}
@@ -514,7 +514,7 @@ public class DecoHair {
 			points[9] = points[3] - topDist;
 			points[8] = AppUtil.getXPos(points[9], points[2], points[3], points[6], points[7]);
 			 
-			rotation = AppUtil.rotate(points[0], points[1], points[4], points[5]);
+			rotation = AppUtil.rotation(points[0], points[1], points[4], points[5]);
 			
 			this.onPhotoChanged();
 		}

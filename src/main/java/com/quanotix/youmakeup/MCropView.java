@@ -312,7 +312,7 @@ public class MCropView extends ZoomImageView {
         previousMatrix = new Matrix(matrix);
 
         if( listener!=null) {
-            listener.onMatrixChanged();
+            listener.onChanged();
         }
         invalidate();
     }

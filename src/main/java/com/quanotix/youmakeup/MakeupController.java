@@ -63,8 +63,8 @@ public class MakeupController {
     }
     public void reset(){
         this.touchState = 0;
-        handleView.setOptions(false, true, true);
-        handleView.setTouchOptions(true, false, true);
+        handleView.setTouchFlags(false, true, true);
+        handleView.setHandleFlags(true, false, true);
         initItems();
     }
     public void initItems(){
@@ -125,22 +125,22 @@ public class MakeupController {
         this.previousId = itemIds[activeIndex];
         switch(this.activeIndex){
             case 1:
-                this.handleView.loadFrom(this.firstItem);
+                this.handleView.copyFrom(this.firstItem);
                 if (firstItem.isEmpty())
                     this.active = false;
                 break;
             case 2:
-                this.handleView.loadFrom(this.secondItem);
+                this.handleView.copyFrom(this.secondItem);
                 if (this.secondItem.isEmpty())
                     this.active = false;
                 break;
             case 3:
-                this.handleView.loadFrom(this.thirdItem);
+                this.handleView.copyFrom(this.thirdItem);
                 if (this.thirdItem.isEmpty())
                     this.active = false;
                 break;
             case 4:
-                this.handleView.loadFrom(this.fourthItem);
+                this.handleView.copyFrom(this.fourthItem);
                 if (this.fourthItem.isEmpty())
                     this.active = false;
                 break;
@@ -191,7 +191,7 @@ public class MakeupController {
                 y0 = this.landmarks[5] - adjustment[1] * scale;
                 x1 = this.landmarks[6] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[7] + (h - adjustment[3]) * scale;
-                rotation = AppUtil.rotate(this.landmarks[4], this.landmarks[5], this.landmarks[6], this.landmarks[7]);
+                rotation = AppUtil.rotation(this.landmarks[4], this.landmarks[5], this.landmarks[6], this.landmarks[7]);
             }else if(itemIndex == 1){
                 float[] adjustment = { 132.0F, 198.0F, 265.0F, 198.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
@@ -200,7 +200,7 @@ public class MakeupController {
                 y0 = this.landmarks[1] - adjustment[1] * scale;
                 x1 = this.landmarks[2] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[3] + (h - adjustment[3]) * scale;
-                rotation = AppUtil.rotate(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
+                rotation = AppUtil.rotation(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
             }else if(itemIndex == 4){
                 float[] adjustment = { 102.0F, 132.0F, 245.0F, 130.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
@@ -209,7 +209,7 @@ public class MakeupController {
                 y0 = this.landmarks[1] - adjustment[1] * scale;
                 x1 = this.landmarks[2] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[3] + (h - adjustment[3]) * scale;
-                rotation = AppUtil.rotate(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
+                rotation = AppUtil.rotation(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
             }else{
                 float[] adjustment = { 140.0F, 248.0F, 377.0F, 251.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
@@ -218,7 +218,7 @@ public class MakeupController {
                 y0 = this.landmarks[1] - adjustment[1] * scale;
                 x1 = this.landmarks[2] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[3] + (h - adjustment[3]) * scale;
-                rotation = AppUtil.rotate(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
+                rotation = AppUtil.rotation(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
             }
             // 映射交互坐标
             float[] pts = { x0, y0, x1, y1 };
@@ -334,19 +334,19 @@ public class MakeupController {
         }else{
             switch(this.activeIndex){
                 case 1:
-                    firstItem.applyFrom(handleView);
+                    firstItem.restoreFrom(handleView);
                     break;
                 case 2:
-                    secondItem.applyFrom(handleView);
+                    secondItem.restoreFrom(handleView);
                     break;
                 case 3:
-                    thirdItem.applyFrom(handleView);
+                    thirdItem.restoreFrom(handleView);
                     break;
                 case 4:
-                    fourthItem.applyFrom(handleView);
+                    fourthItem.restoreFrom(handleView);
                     break;
             }
-            handleView.release();
+            handleView.clear();
         }
         activeIndex = -1;
         dragEnabled = false;
@@ -369,7 +369,7 @@ public class MakeupController {
     public void setDragEnabled(boolean en){
         dragEnabled = en;
         if (activeIndex != -1) {
-            handleView.setEditable(en);
+            handleView.setSelected(en);
         }
         view.invalidate();
     }
@@ -456,7 +456,7 @@ public class MakeupController {
                 return;
             }
             if (activeIndex != -1) {
-                this.handleView.onTouchDown(x, y);
+                this.handleView.touchDown(x, y);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -466,7 +466,7 @@ public class MakeupController {
         try{
             if(activeIndex != -1){
                 if(touchState == 1)
-                    handleView.onTouchMove(x, y);
+                    handleView.touchMove(x, y);
             }else{
                 float dx = x - touchDown.x;
                 float dy = y - touchDown.y;
@@ -482,7 +482,7 @@ public class MakeupController {
     public void onTouchUp(){
         try {
             if(activeIndex != -1){
-                handleView.onTouchUp();
+                handleView.touchUp();
             }else{
                 pointerB = pointerA = -1;
                 dragOffsetX = dragOffsetY = 0.0F;

@@ -1151,7 +1151,7 @@ public class MakeupStudio extends Activity
             public void onClick(View v)
             {
                 // Posting needs a connection. Without one the user is told and nothing is sent.
-                if (SysHelper.hasInternet() == false)
+                if (AppUtil.hasInternet() == false)
                 {
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                     return;
@@ -1492,7 +1492,7 @@ public class MakeupStudio extends Activity
             @Override
             public void run()
             {
-                Helpers.nativeGetPhoto(makeupView.photoBitmap, skipMode);
+                Helpers.nativeGetPhoto(makeupView.photo, skipMode);
                 makeupView.invalidate();
             }
         });
@@ -1507,7 +1507,7 @@ public class MakeupStudio extends Activity
     {
         try
         {
-            Canvas canvas = new Canvas(makeupView.photoBitmap);
+            Canvas canvas = new Canvas(makeupView.photo);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setColor(Color.GREEN);
@@ -1786,7 +1786,7 @@ public class MakeupStudio extends Activity
             @Override
             public void onClick(View v)
             {
-                if (SysHelper.hasInternet() == false)
+                if (AppUtil.hasInternet() == false)
                 {
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                     return;
@@ -1809,7 +1809,7 @@ public class MakeupStudio extends Activity
             @Override
             public void onClick(View v)
             {
-                if (SysHelper.hasInternet() == false)
+                if (AppUtil.hasInternet() == false)
                 {
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                     return;
@@ -1873,9 +1873,9 @@ public class MakeupStudio extends Activity
             // live view.
             if (includeWidget == false)
                 makeupView.renderResult();
-            canvas.drawBitmap(makeupView.photoBitmap, srcRect, rectF, paint);
+            canvas.drawBitmap(makeupView.photo, srcRect, rectF, paint);
 
-            Helpers.nativeGetPhoto(makeupView.photoBitmap, 1);
+            Helpers.nativeGetPhoto(makeupView.photo, 1);
         }
         catch (Exception e)
         {
@@ -1961,7 +1961,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_image1);
-            iconView.setImageBitmap(makeupView.eyesTool.getLashPreview());
+            iconView.setImageBitmap(makeupView.eyesTool.getMode2Bitmap());
             Button button = (Button) dialog.findViewById(R.id.prev_btn1);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -1974,7 +1974,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_image3);
-            iconView.setImageBitmap(makeupView.eyesTool.getLinerPreview());
+            iconView.setImageBitmap(makeupView.eyesTool.getMode1Bitmap());
             button = (Button) dialog.findViewById(R.id.prev_btn3);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -1987,7 +1987,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_image2);
-            iconView.setImageBitmap(makeupView.eyesTool.getLidPreview());
+            iconView.setImageBitmap(makeupView.eyesTool.getMode3Bitmap());
             button = (Button) dialog.findViewById(R.id.prev_btn2);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2000,7 +2000,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_image4);
-            iconView.setImageBitmap(makeupView.eyesTool.getShadowPreview());
+            iconView.setImageBitmap(makeupView.eyesTool.getSecondLeftBitmap());
             button = (Button) dialog.findViewById(R.id.prev_btn4);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2013,7 +2013,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_image5);
-            iconView.setImageBitmap(makeupView.eyesTool.getEyeballPreview());
+            iconView.setImageBitmap(makeupView.eyesTool.getThirdLeftBitmap());
             button = (Button) dialog.findViewById(R.id.prev_btn5);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2102,7 +2102,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_hair_image1);
-            iconView.setImageBitmap(makeupView.cosplayTool.getEyesPreview());
+            iconView.setImageBitmap(makeupView.cosplayTool.getFirstItemBitmap());
             Button button = (Button) dialog.findViewById(R.id.prev_hair_btn1);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2115,7 +2115,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_hair_image2);
-            iconView.setImageBitmap(makeupView.cosplayTool.getLipsPreview());
+            iconView.setImageBitmap(makeupView.cosplayTool.getSecondItemBitmap());
             button = (Button) dialog.findViewById(R.id.prev_hair_btn2);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2128,7 +2128,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_hair_image3);
-            iconView.setImageBitmap(makeupView.cosplayTool.getDrawPreview());
+            iconView.setImageBitmap(makeupView.cosplayTool.getThirdItemBitmap());
             button = (Button) dialog.findViewById(R.id.prev_hair_btn3);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2141,7 +2141,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_hair_image4);
-            iconView.setImageBitmap(makeupView.hairTool.getHairPreview());
+            iconView.setImageBitmap(makeupView.hairTool.getBitmap());
             button = (Button) dialog.findViewById(R.id.prev_hair_btn4);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2154,7 +2154,7 @@ public class MakeupStudio extends Activity
             });
 
             iconView = (ImageView) dialog.findViewById(R.id.prev_hair_image5);
-            iconView.setImageBitmap(makeupView.cosplayTool.getFaceartPreview());
+            iconView.setImageBitmap(makeupView.cosplayTool.getFourthItemBitmap());
             button = (Button) dialog.findViewById(R.id.prev_hair_btn5);
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -2340,12 +2340,12 @@ public class MakeupStudio extends Activity
                     savedPath = AppMain.appFolder + savedName;
 
                     makeupView.renderResult();
-                    BitmapHelper.saveBitmapPNG(makeupView.photoBitmap, savedPath);
+                    BitmapHelper.saveBitmapPNG(makeupView.photo, savedPath);
                     // true keeps the rendered result that was just saved. buildFaceThumb then
                     // copies the native photo back into the view.
                     buildFaceThumb(true);
 
-                    Helpers.nativeGetPhoto(makeupView.photoBitmap, 1);
+                    Helpers.nativeGetPhoto(makeupView.photo, 1);
 
                     return true;
 
@@ -3665,7 +3665,7 @@ public class MakeupStudio extends Activity
             // the save or discard choice.
             NativeFunc.onEndEditor(save ? 1 : 0);
 
-            Helpers.nativeGetPhoto(makeupView.photoBitmap, 1);
+            Helpers.nativeGetPhoto(makeupView.photo, 1);
 
             if (save)
                 needReload = true;
@@ -4042,8 +4042,8 @@ public class MakeupStudio extends Activity
             paint.setStyle(Paint.Style.FILL);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            int mw = makeupView.photoBitmap.getWidth();
-            int mh = makeupView.photoBitmap.getHeight();
+            int mw = makeupView.photo.getWidth();
+            int mh = makeupView.photo.getHeight();
             int fw = (int) (landmarkPoints[138] - landmarkPoints[136]);
             int fh = (int) (landmarkPoints[139] - landmarkPoints[137]);
             int x1 = (int) landmarkPoints[136] - (fw / 8);
@@ -4057,7 +4057,7 @@ public class MakeupStudio extends Activity
             Rect srcRect = new Rect(x1, y1, x2, y2);
             Rect dstRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-            canvas.drawBitmap(makeupView.photoBitmap, srcRect, dstRect, paint);
+            canvas.drawBitmap(makeupView.photo, srcRect, dstRect, paint);
         }
         catch (Exception e)
         {
@@ -4225,7 +4225,7 @@ public class MakeupStudio extends Activity
 
             // The native side must have the current photo before the view and native editor start
             // the tool, so edits begin from the latest result.
-            Helpers.nativeSetPhoto(makeupView.photoBitmap, 1);
+            Helpers.nativeSetPhoto(makeupView.photo, 1);
             makeupView.startTool(tool);
             NativeFunc.onStartEditor(tool);
 
@@ -4423,10 +4423,10 @@ public class MakeupStudio extends Activity
         try
         {
             canvasContainer.removeAllViews();
-            if (makeupView.photoBitmap != null)
+            if (makeupView.photo != null)
             {
-                makeupView.photoBitmap.recycle();
-                makeupView.photoBitmap = null;
+                makeupView.photo.recycle();
+                makeupView.photo = null;
             }
         }
         catch (Exception e)
@@ -4469,7 +4469,7 @@ public class MakeupStudio extends Activity
         FbMgr.setAuthListener(new FbMgr.AuthListener()
         {
             @Override
-            public void onSignedIn(String fbName)
+            public void onLoginSuccess(String fbName)
             {
                 // Facebook sign-in OK
                 Toast.makeText(instance, "Welcome " + fbName, Toast.LENGTH_SHORT).show();
@@ -4480,14 +4480,14 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            public void onSignInError(String error)
+            public void onLoginFailed(String error)
             {
                 // Sign-in error
                 Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
             }
 
 			@Override
-			public void onShared(boolean succeeded, String message)
+			public void onResult(boolean succeeded, String message)
 			{
 				if (succeeded == false)
 				{
