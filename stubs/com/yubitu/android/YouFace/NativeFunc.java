@@ -138,7 +138,7 @@ public class NativeFunc {
 
     /**
      * Stage 1 into stage 2: skin-toned pixels are smoothed by strength 0..100, then every pixel is
-     * lightened (mode 1, whitening) or warmed toward a rosy tone (mode 2).
+     * lightened (mode 1, whitening) or warmed toward a rosy tone (mode 2); mode 0 only smooths.
      */
     public static synchronized void procSkinRetouch(int mode, int strength) {
         int w = widths[1], h = heights[1];
@@ -154,7 +154,7 @@ public class NativeFunc {
                 int r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
                 int tone = mode == 1 ? argb(255, r + (255 - r) / 2, g + (255 - g) / 2, b + (255 - b) / 2)
                         : argb(255, Math.min(255, r + 30), g * 9 / 10, b * 4 / 5);
-                dst[y * w + x] = mix(c, tone, t / 2);
+                dst[y * w + x] = mode == 0 ? c : mix(c, tone, t / 2);
             }
         }
         put(2, dst, w, h);

@@ -125,7 +125,9 @@ public class BeautyPlus {
                     String lookupPath;
                     // Tools 2 and 3 first apply the chosen lookup or curve, if any, then blend by
                     // alpha. A null item only reblends the existing result.
-                    if (toolMode == 2) {
+                    if (toolMode == 1) {
+                        NativeFunc.procSkinRetouch(0, level);
+                    } else if (toolMode == 2) {
                         if (item != null) {
                             lookupPath = String.format("beauty_texel/%s.png", item.label);
                             GlFilter lookupFilter = TexelHelper.getLoopkupFilter(lookupPath, 1.0F);
