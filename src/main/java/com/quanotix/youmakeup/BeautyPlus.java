@@ -123,8 +123,9 @@ public class BeautyPlus {
                     // 127.5 is truncated.
                     int alpha = (int)((double)level / 100.0D * 255.0D);
                     String lookupPath;
-                    // Tools 2 and 3 first apply the chosen lookup or curve, if any, then blend by
-                    // alpha. A null item only reblends the existing result.
+                    // Tool 1 retouches the skin at the level. Tools 2 and 3 first apply the chosen
+                    // lookup or curve, if any, then blend by alpha. A null item only reblends the
+                    // existing result.
                     if (toolMode == 1) {
                         NativeFunc.procSkinRetouch(0, level);
                     } else if (toolMode == 2) {

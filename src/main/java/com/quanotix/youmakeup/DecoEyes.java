@@ -393,7 +393,6 @@ public class DecoEyes {
 					selected = ResMgr.getBitmapPath(imagePath, 1);
 					fitItems(selected, facePoints, secondLeftItem, secondRightItem);
 					selected.recycle();
-					itemsLoaded = true;
 				}
 				
 				selected = ResMgr.getBitmapPath(imagePath, densityClass);				
@@ -402,8 +401,7 @@ public class DecoEyes {
 				secondRightItem.setBitmap(selected, false);
 			}
 			else {
-				// itemsLoaded is shared by modes 1-3 and is also set by mode 4, so fitting the
-				// main pair can be skipped if mode 4 was fitted first.
+				// itemsLoaded is shared by modes 1-3: the main pair is fitted only once.
 				if (!itemsLoaded){
 					selected = ResMgr.getBitmapPath(imagePath, 1);
 					fitItems(selected, facePoints, leftEyeItem, rightEyeItem);
@@ -462,7 +460,6 @@ public class DecoEyes {
 					selected = ResMgr.getBitmapPath(imagePath, 1);
 					fitItems(selected, facePoints, secondLeftItem, secondRightItem);
 					selected.recycle();
-					itemsLoaded = true;
 				}
 				
 				selected = ResMgr.getBitmapPath(imagePath, densityClass);				

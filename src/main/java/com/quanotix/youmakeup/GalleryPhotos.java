@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -99,7 +101,7 @@ public class GalleryPhotos extends Activity {
     private Bitmap decodeThumb(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        decode(path, opts);
         int sample = 1;
         while (Math.min(opts.outWidth, opts.outHeight) / (sample * 2) >= cellSize) {
             sample *= 2;
@@ -107,7 +109,15 @@ public class GalleryPhotos extends Activity {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeFile(path, opts);
+        return decode(path, opts);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options opts) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private class PhotoAdapter extends BaseAdapter {

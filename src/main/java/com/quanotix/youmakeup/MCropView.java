@@ -468,6 +468,7 @@ public class MCropView extends ZoomImageView {
      * zooms the photo from the matrix saved when the second finger went down.
      */
     public void handleTouch( MotionEvent event ) {
+        toViewCoords(event);
         try {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:

@@ -367,7 +367,6 @@ public class MakeupView extends ZoomImageView {
      *
      * itemId is the item's index in its sorted asset folder (00-None is 0) or, for colours, in the
      * Helpers colour table; path "-" means none. Blank lines and lines starting with # are skipped.
-     * Eye types 1-3 go before 4 and 5: DecoEyes fits its main pair only if no other pair came first.
      */
     private void loadLook(String path) {
         resetLook();

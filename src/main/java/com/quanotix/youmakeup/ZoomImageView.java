@@ -3,6 +3,7 @@ package com.quanotix.youmakeup;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
@@ -75,6 +76,13 @@ public class ZoomImageView extends ImageView {
         baseScale.postTranslate((vw - bw * sc) / 2, (vh - bh * sc) / 2);
         setImageMatrix(getPhotoMatrix());
         layoutImage();
+    }
+
+    /** Moves ev, which the activity gets in window coordinates, into this view's coordinates. */
+    protected void toViewCoords(MotionEvent ev) {
+        int[] loc = new int[2];
+        getLocationInWindow(loc);
+        ev.offsetLocation(-loc[0], -loc[1]);
     }
 
     /** Scale factor of m (length of its transformed x axis). */

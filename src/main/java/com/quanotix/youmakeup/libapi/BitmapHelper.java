@@ -58,7 +58,12 @@ public class BitmapHelper {
 
     /** Decodes the image file at path with inSampleSize sample; null when it fails. */
     public static Bitmap decodeBitmapFromFile(String path, int sample) {
-        return BitmapFactory.decodeFile(path, options(sample));
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options(sample));
+        }
+        catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -112,10 +117,10 @@ public class BitmapHelper {
         return out;
     }
 
-    /** A new bitmap: b turned by degrees (clockwise for positive values). */
+    /** A new bitmap: b turned by degrees, counter-clockwise for positive values (the crop screen's left button gives 90). */
     public static Bitmap getRotate(Bitmap b, int degrees) {
         Matrix m = new Matrix();
-        m.setRotate(degrees);
+        m.setRotate(-degrees);
         return transform(b, m);
     }
 

@@ -1,7 +1,5 @@
 package com.quanotix.youmakeup.libapi;
 
-import android.graphics.BitmapFactory;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,8 +33,11 @@ public class NewsMgr {
         return instance;
     }
 
+    /** Offers what the folder path holds: a config read before from another folder is dropped. */
     public static void init(String path) {
         folder = path;
+        popups = feeds = null;
+        popupIndex = feedIndex = 0;
     }
 
     /**
@@ -88,7 +89,7 @@ public class NewsMgr {
         List<PromoInfo> list = feeds;
         if (list.isEmpty()) return null;
         PromoInfo info = list.get(feedIndex++ % list.size());
-        info.bitmap = BitmapFactory.decodeFile(info.imagePath);
+        info.bitmap = BitmapHelper.decodeBitmapFromFile(info.imagePath, 1);
         return info;
     }
 
