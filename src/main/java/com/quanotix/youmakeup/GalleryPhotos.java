@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -101,7 +99,7 @@ public class GalleryPhotos extends Activity {
     private Bitmap decodeThumb(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        decode(path, opts);
+        BitmapFactory.decodeFile(path, opts);
         int sample = 1;
         while (Math.min(opts.outWidth, opts.outHeight) / (sample * 2) >= cellSize) {
             sample *= 2;
@@ -109,15 +107,7 @@ public class GalleryPhotos extends Activity {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        return decode(path, opts);
-    }
-
-    private static Bitmap decode(String path, BitmapFactory.Options opts) {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, opts);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(path, opts);
     }
 
     private class PhotoAdapter extends BaseAdapter {

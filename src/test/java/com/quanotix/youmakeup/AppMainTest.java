@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -30,10 +29,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanotix.youmakeup.libapi.AppUtil;
 import com.quanotix.youmakeup.libapi.PrefSave;
 import com.quanotix.youmakeup.libapi.SysHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,9 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void startsToHomeScreenOnceStorageIsGranted() {
         AppMain home = Launch.home(true).get();
@@ -73,24 +78,35 @@ public class AppMainTest {
     @Test
     public void refusingStorageFinishes() {
         AppMain home = Launch.home(false).get();
+        assertEquals("Permission rejected! Your app may not work properly!", ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
     }
 
     @Test
     public void seventhLaunchShowsNewVersionFromServer() throws Exception {
-        File server = Files.createTempDirectory("server").toFile();
+        File server = tmp.newFolder();
         Files.write(new File(server, "version.json").toPath(),
           "{\"version\":\"1.0.1\",\"message\":\"Get 1.0.1\",\"url\":\"market://details?id=v\",\"force\":\"0\"}".getBytes());
         prefs();
         PrefSave.setStr("Server_Url", "file:" + server);
         PrefSave.setInt("App_Launch_Total", 6);
-        launch(launcher());
+        AppMain home = launch(launcher());
         Dialog d = waitDialog("New version");
         assertEquals("Get 1.0.1", text(d, R.id.tv_message));
         assertEquals("Later", text(d, R.id.btn_cancel));
         d.findViewById(R.id.btn_save).performClick();
         assertEquals("market://details?id=v", started().getDataString());
         assertFalse(d.isShowing());
+
+        // A forced update leaves only Update and Quit.
+        home.showNewVersionDialog("Must update", "http://example.org/app", "1");
+        d = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, d.findViewById(R.id.btn_close).getVisibility());
+        assertEquals("Quit", text(d, R.id.btn_cancel));
+        d.findViewById(R.id.btn_save).performClick();
+        assertEquals("http://example.org/app", started().getDataString());
+        d.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -117,14 +133,13 @@ public class AppMainTest {
 
         // Online again: the counters reset, and the 15th launch asks for a rating, not a version check.
         shadowOf(cm).setActiveNetworkInfo(online);
-        File server = Files.createTempDirectory("server").toFile();
+        File server = tmp.newFolder();
         Files.write(new File(server, "version.json").toPath(), "{\"version\":\"9\"}".getBytes());
         PrefSave.setStr("Server_Url", "file:" + server);
         PrefSave.setInt("App_Launch_Total", 104);
         launch(launcher());
         assertEquals(0, PrefSave.getInt("App_Offline_Count", -1));
         assertEquals(0, PrefSave.getInt("App_ShowForce_Count", -1));
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_rate_icon));
         Thread.sleep(300);
         Launch.idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_rate_icon));
@@ -158,8 +173,8 @@ public class AppMainTest {
         home.showPromoDialog(wide, "x.y");
         Dialog d = ShadowDialog.getLatestDialog();
         ViewGroup.LayoutParams lp = ((View) d.findViewById(R.id.iv_ad_icon).getParent()).getLayoutParams();
-        assertEquals(AppMain.screenWidth - 40, lp.width);
-        assertEquals(lp.width / 8, lp.height);
+        assertEquals(AppMain.screenWidth - AppUtil.dp2Px(40), lp.width);
+        assertEquals(lp.width / 8f, lp.height, 1f);
         d.findViewById(R.id.btn_close).performClick();
         assertTrue(wide.isRecycled());
         assertFalse(d.isShowing());

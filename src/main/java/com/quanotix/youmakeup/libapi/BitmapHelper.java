@@ -58,12 +58,7 @@ public class BitmapHelper {
 
     /** Decodes the image file at path with inSampleSize sample; null when it fails. */
     public static Bitmap decodeBitmapFromFile(String path, int sample) {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options(sample));
-        }
-        catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(path, options(sample));
     }
 
     /**

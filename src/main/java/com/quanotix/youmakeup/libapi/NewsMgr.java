@@ -1,5 +1,7 @@
 package com.quanotix.youmakeup.libapi;
 
+import android.graphics.BitmapFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +91,7 @@ public class NewsMgr {
         List<PromoInfo> list = feeds;
         if (list.isEmpty()) return null;
         PromoInfo info = list.get(feedIndex++ % list.size());
-        info.bitmap = BitmapHelper.decodeBitmapFromFile(info.imagePath, 1);
+        info.bitmap = BitmapFactory.decodeFile(info.imagePath);
         return info;
     }
 
