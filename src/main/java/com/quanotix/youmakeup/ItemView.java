@@ -218,7 +218,10 @@ public class ItemView {
         gesture = 0;
     }
 
-    /** Starts a gesture when (x, y) hits the scale handle, the rotate handle or the body. */
+    /**
+     * Starts a gesture: scaling or rotating when (x, y) hits that handle, else moving, wherever the
+     * touch is, so the other item of a pair follows a drag that starts on the first.
+     */
     public void touchDown(float x, float y) {
         gesture = 0;
         if (!selected || isEmpty() || !boundsSet) {
@@ -229,7 +232,7 @@ public class ItemView {
             gesture = 2;
         } else if (rotatable && Math.hypot(p[0] - bounds.right, p[1] - bounds.top) <= HIT_RADIUS) {
             gesture = 3;
-        } else if (!locked && bounds.contains(p[0], p[1])) {
+        } else if (!locked) {
             gesture = 1;
         }
         startX = x;
