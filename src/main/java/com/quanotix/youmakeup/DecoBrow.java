@@ -7,13 +7,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.view.MotionEvent;
 
 import com.quanotix.youmakeup.libapi.AppUtil;
-import com.quanotix.youmakeup.libapi.BitmapHelper;
 import com.quanotix.youmakeup.libapi.ResMgr;
 
 import java.util.Arrays;
@@ -24,26 +21,11 @@ import java.util.Arrays;
  * 3 cleaning (a blurred stroke of forehead skin colour over the natural brows, slider = strength).
  * Items are in view coordinates, the brow points in photo pixels; ids and levels are per feature.
  */
-public class DecoBrow {
-    private MakeupView view;
-
-    private ItemView leftItem = new ItemView();
-    private ItemView rightItem = new ItemView();
-    private ItemView[] items = { leftItem, rightItem };
+public class DecoBrow extends DecoTool {
+    // items[0] the left brow, items[1] its mirror; ids: 1 shape index, 2 colour index.
     private Bitmap shape;              // untinted left brow
-
-    private int[] ids;                 // 1 shape index, 2 colour index (0 = none)
-    private int[] levels;              // slider % of features 1..3
-
-    // Backups: [0] for the sub-tool's ✓/✗, [1] for the editor's Done/Cancel.
-    private ItemView[][] saved = { { new ItemView(), new ItemView() }, { new ItemView(), new ItemView() } };
-    private int[][] savedIds = new int[2][];
-    private int[][] savedLevels = new int[2][];
     private Bitmap[] savedShape = new Bitmap[2];
 
-    private int current = -1;
-    private boolean dragEnabled = false;
-    private Matrix baseMatrix = null;
     private float[] points = null;     // landmarks 17-26, photo pixels
     private float span;                // mean brow length
     private Path[] cleanPaths = new Path[2];
@@ -51,27 +33,17 @@ public class DecoBrow {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public DecoBrow(MakeupView view){
-        this.view = view;
-        for (ItemView item : items){
-            item.setTouchFlags(false, true, true);
-            item.setHandleFlags(true, false, true);
-        }
+        super(view, 2, new int[]{ 0, 70, 50, 0 });
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         initItems();
     }
 
+    @Override
     public void initItems(){
         this.shape = null;
-        this.ids = new int[4];
-        this.levels = new int[]{ 0, 70, 50, 0 };
-        leftItem.clear();
-        rightItem.clear();
-        this.current = -1;
-        this.dragEnabled = false;
-        backup(0);
-        backup(1);
+        super.initItems();
     }
 
     public void setLandmarks(float[] pts){
@@ -143,8 +115,8 @@ public class DecoBrow {
     /** Puts the shape, tinted with the chosen colour at the colour strength, into both items. */
     private void refresh(){
         if (shape == null){
-            leftItem.clear();
-            rightItem.clear();
+            for (ItemView item : items)
+                item.clear();
             return;
         }
         Bitmap b = shape;
@@ -156,48 +128,49 @@ public class DecoBrow {
             p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             new Canvas(b).drawPaint(p);
         }
-        // A new shape keeps the placement of the one it replaces; only an empty pair is fitted.
-        boolean fit = leftItem.isEmpty();
-        leftItem.setBitmap(b, false);
-        rightItem.setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
-        leftItem.setAlpha(levels[1] * 255 / 100);
-        rightItem.setAlpha(levels[1] * 255 / 100);
-        if (fit)
+        if (setPair(b, levels[1]))
             fitItems();
     }
 
-    private void setFeature(int feature, int id, String path){
+    @Override
+    protected void setFeature(int feature, int id, String path){
         ids[feature] = id;
         if (feature == 1)
             shape = (id == 0 || path == null) ? null : ResMgr.getBitmapPath(path, 1);
         refresh();
     }
 
-    private void backup(int slot){
-        for (int i = 0; i < 2; i++)
-            saved[slot][i].copyFrom(items[i]);
-        savedIds[slot] = ids.clone();
-        savedLevels[slot] = levels.clone();
+    @Override
+    protected void showLevel(int feature){
+        if (feature == 1){
+            for (ItemView item : items)
+                item.setAlpha(levels[1] * 255 / 100);
+        }else if (feature == 2){
+            refresh();
+        }
+    }
+
+    @Override
+    protected void backup(int slot){
+        super.backup(slot);
         savedShape[slot] = shape;
     }
 
-    private void restore(int slot){
-        for (int i = 0; i < 2; i++)
-            items[i].restoreFrom(saved[slot][i]);
-        ids = savedIds[slot].clone();
-        levels = savedLevels[slot].clone();
+    @Override
+    protected void restore(int slot){
+        super.restore(slot);
         shape = savedShape[slot];
     }
 
     /** The items the fine tune moves: the pair, for shape and colour. */
-    private ItemView[] activeItems(){
+    @Override
+    protected ItemView[] activeItems(){
         return (current == 1 || current == 2) ? items : new ItemView[0];
     }
 
+    @Override
     public void cancelEdit(){
-        backup(1);
-        current = -1;
-        dragEnabled = false;
+        super.cancelEdit();
         try {
             // The photo may have changed since the landmarks came (other editors).
             if (points != null)
@@ -207,98 +180,9 @@ public class DecoBrow {
         }
     }
 
-    public Point selectItem(int sub){
-        current = sub;
-        backup(0);
-        return new Point(levels[sub], ids[sub]);
-    }
-
-    public void applyPreset(MakeupStudio.ThumbItem item){
-        try {
-            setFeature(current, item.index, item.resPath);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        view.invalidate();
-    }
-
-    public void applyItem(int feature, int itemId, String path, int alphaPct){
-        try {
-            levels[feature] = alphaPct;
-            setFeature(feature, itemId, path);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void setHandleAlpha(int channel, int value){
-        if (current == -1)
-            return;
-        levels[current] = value;
-        if (current == 1){
-            leftItem.setAlpha(value * 255 / 100);
-            rightItem.setAlpha(value * 255 / 100);
-        }else if (current == 2){
-            refresh();
-        }
-        view.invalidate();
-    }
-
-    public void setDragEnabled(boolean on){
-        dragEnabled = on;
-        for (ItemView item : items)
-            item.setSelected(false);
-        for (ItemView item : activeItems())
-            item.setSelected(on);
-        view.invalidate();
-    }
-
-    public void finishSelection(boolean apply){
-        if (!apply)
-            restore(0);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    public void finishEdit(boolean apply){
-        if (apply)
-            Helpers.nativeSetPhoto(view.photo, 2);
-        else
-            restore(1);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    /** Fine tune: a touch moves, scales or turns the brow it hits; a second finger ends it. */
-    public boolean onTouchEvent(MotionEvent event){
-        ItemView[] act = activeItems();
-        if (!dragEnabled || act.length == 0)
-            return false;
-        float x = event.getX(), y = event.getY();
-        switch (event.getActionMasked()){
-            case MotionEvent.ACTION_DOWN:
-                for (ItemView item : act){
-                    item.touchDown(x, y);
-                    // A handle grab works on its own item only.
-                    if (item.isScaling() || item.isRotating())
-                        break;
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                for (ItemView item : act)
-                    item.touchMove(x, y);
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-            case MotionEvent.ACTION_UP:
-                for (ItemView item : act)
-                    item.touchUp();
-                break;
-        }
-        view.invalidate();
-        return true;
-    }
-
-    private void drawCleaning(Canvas canvas){
+    /** The cleaning stroke, under the brows. */
+    @Override
+    protected void drawUnder(Canvas canvas){
         if (points == null || levels[3] == 0)
             return;
         for (int i = 0; i < 2; i++){
@@ -308,47 +192,7 @@ public class DecoBrow {
         }
     }
 
-    public void drawItems(Canvas canvas){
-        if (baseMatrix == null)
-            return;
-        try {
-            canvas.save();
-            canvas.concat(baseMatrix);
-            drawCleaning(canvas);
-            canvas.restore();
-            leftItem.draw(canvas);
-            rightItem.draw(canvas);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void drawItemsInPhotoSpace(Canvas canvas){
-        if (baseMatrix == null)
-            return;
-        try {
-            drawCleaning(canvas);
-            Matrix m = new Matrix();
-            baseMatrix.invert(m);
-            leftItem.drawMapped(canvas, m);
-            rightItem.drawMapped(canvas, m);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void updateMatrix(Matrix m){
-        if (baseMatrix != null){
-            for (int i = 0; i < 2; i++){
-                items[i].transform(baseMatrix, m);
-                saved[0][i].transform(baseMatrix, m);
-                saved[1][i].transform(baseMatrix, m);
-            }
-        }
-        baseMatrix = new Matrix(m);
-    }
-
     public Bitmap getBrowPreview(){
-        return leftItem.getBitmap();
+        return items[0].getBitmap();
     }
 }

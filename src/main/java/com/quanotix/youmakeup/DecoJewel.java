@@ -1,10 +1,7 @@
 package com.quanotix.youmakeup;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Point;
-import android.view.MotionEvent;
 
 import com.quanotix.youmakeup.libapi.AppUtil;
 import com.quanotix.youmakeup.libapi.BitmapHelper;
@@ -16,47 +13,14 @@ import com.quanotix.youmakeup.libapi.ResMgr;
  * (jewel_hairband), 3 necklet (jewel_necklet), 4 glasses (jewel_glasses); slider = opacity, fine
  * tune moves them. Items are in view coordinates, the landmarks in photo pixels.
  */
-public class DecoJewel {
-    private MakeupView view;
-
-    private ItemView[] items = new ItemView[5];
-
-    private int[] ids;                 // thumbnail index per feature (0 = none)
-    private int[] levels;              // opacity % per feature
-
-    // Backups: [0] for the sub-tool's ✓/✗, [1] for the editor's Done/Cancel.
-    private ItemView[][] saved = new ItemView[2][5];
-    private int[][] savedIds = new int[2][];
-    private int[][] savedLevels = new int[2][];
-
-    private int current = -1;
-    private boolean dragEnabled = false;
-    private Matrix baseMatrix = null;
+public class DecoJewel extends DecoTool {
     private float[] points = null;     // the 68 landmarks, photo pixels
     private float faceWidth;           // jaw points 0-16
     private float tilt, ux, uy;        // face direction (eye corners 36 to 45), degrees and unit vector
 
     public DecoJewel(MakeupView view){
-        this.view = view;
-        for (int i = 0; i < 5; i++){
-            items[i] = new ItemView();
-            items[i].setTouchFlags(false, true, true);
-            items[i].setHandleFlags(true, false, true);
-            saved[0][i] = new ItemView();
-            saved[1][i] = new ItemView();
-        }
+        super(view, 5, new int[]{ 0, 100, 100, 100, 100 });
         initItems();
-    }
-
-    public void initItems(){
-        this.ids = new int[5];
-        this.levels = new int[]{ 0, 100, 100, 100, 100 };
-        for (ItemView item : items)
-            item.clear();
-        this.current = -1;
-        this.dragEnabled = false;
-        backup(0);
-        backup(1);
     }
 
     public void setLandmarks(float[] pts){
@@ -118,13 +82,15 @@ public class DecoJewel {
         }
     }
 
-    private void setAlpha(int feature){
+    @Override
+    protected void showLevel(int feature){
         items[feature].setAlpha(levels[feature] * 255 / 100);
         if (feature == 1)
             items[0].setAlpha(levels[1] * 255 / 100);
     }
 
-    private void setFeature(int feature, int id, String path){
+    @Override
+    protected void setFeature(int feature, int id, String path){
         ids[feature] = id;
         ItemView item = items[feature];
         if (id == 0 || path == null){
@@ -139,154 +105,16 @@ public class DecoJewel {
         item.setBitmap(b, false);
         if (feature == 1)
             items[0].setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
-        setAlpha(feature);
+        showLevel(feature);
         if (fit)
             fitItem(feature);
     }
 
-    private void backup(int slot){
-        for (int i = 0; i < 5; i++)
-            saved[slot][i].copyFrom(items[i]);
-        savedIds[slot] = ids.clone();
-        savedLevels[slot] = levels.clone();
-    }
-
-    private void restore(int slot){
-        for (int i = 0; i < 5; i++)
-            items[i].restoreFrom(saved[slot][i]);
-        ids = savedIds[slot].clone();
-        levels = savedLevels[slot].clone();
-    }
-
     /** The items of the selected feature: the earring pair, or one item. */
-    private ItemView[] activeItems(){
+    @Override
+    protected ItemView[] activeItems(){
         if (current == 1)
             return new ItemView[]{ items[1], items[0] };
         return (current >= 2 && current <= 4) ? new ItemView[]{ items[current] } : new ItemView[0];
-    }
-
-    public void cancelEdit(){
-        backup(1);
-        current = -1;
-        dragEnabled = false;
-    }
-
-    public Point selectItem(int sub){
-        current = sub;
-        backup(0);
-        return new Point(levels[sub], ids[sub]);
-    }
-
-    public void applyPreset(MakeupStudio.ThumbItem item){
-        try {
-            setFeature(current, item.index, item.resPath);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        view.invalidate();
-    }
-
-    public void applyItem(int feature, int itemId, String path, int alphaPct){
-        try {
-            levels[feature] = alphaPct;
-            setFeature(feature, itemId, path);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void setHandleAlpha(int channel, int value){
-        if (current == -1)
-            return;
-        levels[current] = value;
-        setAlpha(current);
-        view.invalidate();
-    }
-
-    public void setDragEnabled(boolean on){
-        dragEnabled = on;
-        for (ItemView item : items)
-            item.setSelected(false);
-        for (ItemView item : activeItems())
-            item.setSelected(on);
-        view.invalidate();
-    }
-
-    public void finishSelection(boolean apply){
-        if (!apply)
-            restore(0);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    public void finishEdit(boolean apply){
-        if (apply)
-            Helpers.nativeSetPhoto(view.photo, 2);
-        else
-            restore(1);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    /** Fine tune: a touch moves, scales or turns the jewel it hits; a second finger ends it. */
-    public boolean onTouchEvent(MotionEvent event){
-        ItemView[] act = activeItems();
-        if (!dragEnabled || act.length == 0)
-            return false;
-        float x = event.getX(), y = event.getY();
-        switch (event.getActionMasked()){
-            case MotionEvent.ACTION_DOWN:
-                for (ItemView item : act){
-                    item.touchDown(x, y);
-                    // A handle grab works on its own item only.
-                    if (item.isScaling() || item.isRotating())
-                        break;
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                for (ItemView item : act)
-                    item.touchMove(x, y);
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-            case MotionEvent.ACTION_UP:
-                for (ItemView item : act)
-                    item.touchUp();
-                break;
-        }
-        view.invalidate();
-        return true;
-    }
-
-    public void drawItems(Canvas canvas){
-        try {
-            for (ItemView item : items)
-                item.draw(canvas);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void drawItemsInPhotoSpace(Canvas canvas){
-        if (baseMatrix == null)
-            return;
-        try {
-            Matrix m = new Matrix();
-            baseMatrix.invert(m);
-            for (ItemView item : items)
-                item.drawMapped(canvas, m);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void updateMatrix(Matrix m){
-        if (baseMatrix != null){
-            for (int i = 0; i < 5; i++){
-                items[i].transform(baseMatrix, m);
-                saved[0][i].transform(baseMatrix, m);
-                saved[1][i].transform(baseMatrix, m);
-            }
-        }
-        baseMatrix = new Matrix(m);
     }
 }

@@ -7,13 +7,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.view.MotionEvent;
 
 import com.quanotix.youmakeup.libapi.AppUtil;
-import com.quanotix.youmakeup.libapi.BitmapHelper;
 import com.quanotix.youmakeup.libapi.ResMgr;
 
 /**
@@ -23,24 +20,8 @@ import com.quanotix.youmakeup.libapi.ResMgr;
  * cheek and its mirror on the right, slider = opacity). The blush pair is in view coordinates,
  * the lip paths in photo pixels; ids and levels are per feature.
  */
-public class DecoLips {
-    private MakeupView view;
-
-    private ItemView leftBlush = new ItemView();
-    private ItemView rightBlush = new ItemView();
-    private ItemView[] items = { leftBlush, rightBlush };
-
-    private int[] ids;                 // 1 colour index, 3 blusher index (0 = none)
-    private int[] levels;              // slider % of features 1..3
-
-    // Backups: [0] for the sub-tool's ✓/✗, [1] for the editor's Done/Cancel.
-    private ItemView[][] saved = { { new ItemView(), new ItemView() }, { new ItemView(), new ItemView() } };
-    private int[][] savedIds = new int[2][];
-    private int[][] savedLevels = new int[2][];
-
-    private int current = -1;
-    private boolean dragEnabled = false;
-    private Matrix baseMatrix = null;
+public class DecoLips extends DecoTool {
+    // items[0] the left blush, items[1] its mirror; ids: 1 colour index, 3 blusher index.
     private float[] points = null;     // the 68 landmarks, photo pixels
     private Path lipPath = null;       // outer contour minus the mouth opening
     private Path teethPath = null;     // the mouth opening
@@ -48,23 +29,8 @@ public class DecoLips {
     private PorterDuffXfermode screen = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
 
     public DecoLips(MakeupView view){
-        this.view = view;
-        for (ItemView item : items){
-            item.setTouchFlags(false, true, true);
-            item.setHandleFlags(true, false, true);
-        }
+        super(view, 2, new int[]{ 0, 50, 0, 60 });
         initItems();
-    }
-
-    public void initItems(){
-        this.ids = new int[4];
-        this.levels = new int[]{ 0, 50, 0, 60 };
-        leftBlush.clear();
-        rightBlush.clear();
-        this.current = -1;
-        this.dragEnabled = false;
-        backup(0);
-        backup(1);
     }
 
     public void setLandmarks(float[] pts){
@@ -82,7 +48,7 @@ public class DecoLips {
             // Soft edges: a blur of 1/30 of the mouth width (corners 48-54).
             float mouth = AppUtil.spacing(points[96], points[97], points[108], points[109]);
             paint.setMaskFilter(new BlurMaskFilter(Math.max(1, mouth / 30), BlurMaskFilter.Blur.NORMAL));
-            if (!leftBlush.isEmpty())
+            if (!items[0].isEmpty())
                 fitItems();
         }catch (Exception e){
             e.printStackTrace();
@@ -119,142 +85,37 @@ public class DecoLips {
         }
     }
 
-    private void setFeature(int feature, int id, String path){
+    @Override
+    protected void setFeature(int feature, int id, String path){
         ids[feature] = id;
         if (feature != 3)
             return;
         if (id == 0 || path == null){
-            leftBlush.clear();
-            rightBlush.clear();
+            for (ItemView item : items)
+                item.clear();
             return;
         }
-        Bitmap b = ResMgr.getBitmapPath(path, 1);
-        // A new blusher keeps the placement of the one it replaces; only an empty pair is fitted.
-        boolean fit = leftBlush.isEmpty();
-        leftBlush.setBitmap(b, false);
-        rightBlush.setBitmap(BitmapHelper.getFlipBitmap(b, 1), false);
-        leftBlush.setAlpha(levels[3] * 255 / 100);
-        rightBlush.setAlpha(levels[3] * 255 / 100);
-        if (fit)
+        if (setPair(ResMgr.getBitmapPath(path, 1), levels[3]))
             fitItems();
     }
 
-    private void backup(int slot){
-        for (int i = 0; i < 2; i++)
-            saved[slot][i].copyFrom(items[i]);
-        savedIds[slot] = ids.clone();
-        savedLevels[slot] = levels.clone();
-    }
-
-    private void restore(int slot){
-        for (int i = 0; i < 2; i++)
-            items[i].restoreFrom(saved[slot][i]);
-        ids = savedIds[slot].clone();
-        levels = savedLevels[slot].clone();
+    @Override
+    protected void showLevel(int feature){
+        if (feature == 3){
+            for (ItemView item : items)
+                item.setAlpha(levels[3] * 255 / 100);
+        }
     }
 
     /** The items the fine tune moves: the blush pair. */
-    private ItemView[] activeItems(){
+    @Override
+    protected ItemView[] activeItems(){
         return (current == 3) ? items : new ItemView[0];
     }
 
-    public void cancelEdit(){
-        backup(1);
-        current = -1;
-        dragEnabled = false;
-    }
-
-    public Point selectItem(int sub){
-        current = sub;
-        backup(0);
-        return new Point(levels[sub], ids[sub]);
-    }
-
-    public void applyPreset(MakeupStudio.ThumbItem item){
-        try {
-            setFeature(current, item.index, item.resPath);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        view.invalidate();
-    }
-
-    public void applyItem(int feature, int itemId, String path, int alphaPct){
-        try {
-            levels[feature] = alphaPct;
-            setFeature(feature, itemId, path);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void setHandleAlpha(int channel, int value){
-        if (current == -1)
-            return;
-        levels[current] = value;
-        if (current == 3){
-            leftBlush.setAlpha(value * 255 / 100);
-            rightBlush.setAlpha(value * 255 / 100);
-        }
-        view.invalidate();
-    }
-
-    public void setDragEnabled(boolean on){
-        dragEnabled = on;
-        for (ItemView item : items)
-            item.setSelected(false);
-        for (ItemView item : activeItems())
-            item.setSelected(on);
-        view.invalidate();
-    }
-
-    public void finishSelection(boolean apply){
-        if (!apply)
-            restore(0);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    public void finishEdit(boolean apply){
-        if (apply)
-            Helpers.nativeSetPhoto(view.photo, 2);
-        else
-            restore(1);
-        current = -1;
-        setDragEnabled(false);
-    }
-
-    /** Fine tune: a touch moves, scales or turns the blush it hits; a second finger ends it. */
-    public boolean onTouchEvent(MotionEvent event){
-        ItemView[] act = activeItems();
-        if (!dragEnabled || act.length == 0)
-            return false;
-        float x = event.getX(), y = event.getY();
-        switch (event.getActionMasked()){
-            case MotionEvent.ACTION_DOWN:
-                for (ItemView item : act){
-                    item.touchDown(x, y);
-                    // A handle grab works on its own item only.
-                    if (item.isScaling() || item.isRotating())
-                        break;
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                for (ItemView item : act)
-                    item.touchMove(x, y);
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-            case MotionEvent.ACTION_UP:
-                for (ItemView item : act)
-                    item.touchUp();
-                break;
-        }
-        view.invalidate();
-        return true;
-    }
-
-    /** Lipstick and whitening, in photo pixels. */
-    private void drawLips(Canvas canvas){
+    /** Lipstick and whitening, over the blush. */
+    @Override
+    protected void drawOver(Canvas canvas){
         if (lipPath == null)
             return;
         if (ids[1] > 0){
@@ -272,52 +133,12 @@ public class DecoLips {
         }
     }
 
-    public void drawItems(Canvas canvas){
-        if (baseMatrix == null)
-            return;
-        try {
-            leftBlush.draw(canvas);
-            rightBlush.draw(canvas);
-            canvas.save();
-            canvas.concat(baseMatrix);
-            drawLips(canvas);
-            canvas.restore();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void drawItemsInPhotoSpace(Canvas canvas){
-        if (baseMatrix == null)
-            return;
-        try {
-            Matrix m = new Matrix();
-            baseMatrix.invert(m);
-            leftBlush.drawMapped(canvas, m);
-            rightBlush.drawMapped(canvas, m);
-            drawLips(canvas);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-    }
-
-    public void updateMatrix(Matrix m){
-        if (baseMatrix != null){
-            for (int i = 0; i < 2; i++){
-                items[i].transform(baseMatrix, m);
-                saved[0][i].transform(baseMatrix, m);
-                saved[1][i].transform(baseMatrix, m);
-            }
-        }
-        baseMatrix = new Matrix(m);
-    }
-
     /** Current lipstick colour, or white (neutral for a LightingColorFilter) when none. */
     public int getLipColor(){
         return (ids[1] > 0) ? Helpers.lipColors[ids[1]] : 0xFFFFFFFF;
     }
 
     public Bitmap getBlushPreview(){
-        return leftBlush.getBitmap();
+        return items[0].getBitmap();
     }
 }

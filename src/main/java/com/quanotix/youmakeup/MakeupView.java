@@ -444,9 +444,7 @@ public class MakeupView extends ZoomImageView {
     public void handleTouch(MotionEvent event) {
         MotionEvent ev = MotionEvent.obtain(event);
         try {
-            int[] loc = new int[2];
-            getLocationInWindow(loc);
-            ev.offsetLocation(-loc[0], -loc[1]);
+            toViewCoords(ev);
             switch (curTool) {
                 case 1: browTool.onTouchEvent(ev); break;
                 case 2: eyesTool.onTouchEvent(ev); break;
