@@ -11,9 +11,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
 public class GlFilter {
-    public GlFilter() {
-    }
-
     /** Applies the effect to bmp (mutable ARGB_8888) in place; by default through colorMatrix(). */
     void apply(Bitmap bmp) {
         ColorMatrix m = colorMatrix();

@@ -11,9 +11,6 @@ import java.util.List;
 public class GroupFilter extends GlFilter {
     private final List<GlFilter> filters = new ArrayList<>();
 
-    public GroupFilter() {
-    }
-
     public void addFilter(GlFilter f) {
         filters.add(f);
     }

@@ -6,9 +6,6 @@ package com.texelgl;
 import android.graphics.Bitmap;
 
 public class WaveFilter extends GlFilter {
-    public WaveFilter() {
-    }
-
     @Override
     void apply(Bitmap bmp) {
         int w = bmp.getWidth(), h = bmp.getHeight();

@@ -5,5 +5,5 @@
 package com.imageloader.core.assist;
 
 public enum QueueProcessingType {
-    FIFO, LIFO
+    LIFO
 }

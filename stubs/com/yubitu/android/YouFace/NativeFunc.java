@@ -96,7 +96,7 @@ public class NativeFunc {
             }
         } else if (tool == 2) {
             oilPaint(src, dst, w, h, 1 + level / 30);
-        } else if (tool == 3) {
+        } else {
             double amp = level * Math.min(w, h) / 2000.0, period = Math.max(8, Math.min(w, h) / 8);
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
@@ -105,8 +105,6 @@ public class NativeFunc {
                     dst[y * w + x] = src[sy * w + sx];
                 }
             }
-        } else {
-            System.arraycopy(src, 0, dst, 0, src.length);
         }
         put(2, dst, w, h);
     }

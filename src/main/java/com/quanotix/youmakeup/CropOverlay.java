@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 /**
- * Crop frame drawn over a photo, in view coordinates. The rect stays inside the bounds (the photo
- * on screen), can be dragged as a whole or resized from a corner, and keeps its aspect while
- * locked.
+ * Crop frame drawn over a photo, in view coordinates, with a rule-of-thirds grid and corner
+ * handles, the photo dimmed outside it. The rect stays inside the bounds (the photo on screen), can
+ * be dragged as a whole or resized from a corner, and keeps its aspect while locked.
  */
 public class CropOverlay {
 
@@ -21,15 +21,10 @@ public class CropOverlay {
 
     // 0 = idle, 1 = moving the rect, 2 = resizing from a corner
     private int dragMode = 0;
-    private boolean keepInside = true;
     private boolean resizable = true;
     private boolean aspectLocked = false;
     private float aspect = 1f;
 
-    private boolean frameVisible = true;
-    private boolean dimOutside = true;
-    private boolean gridVisible = false;
-    private boolean handlesVisible = false;
     private Bitmap scaleCorner;
     private Bitmap rotateCorner;
     private String label;
@@ -58,20 +53,13 @@ public class CropOverlay {
         textPaint.setShadowLayer(2, 1, 1, Color.BLACK);
     }
 
-    /**
-     * mode is the drag state to start in (0 = idle); lockAspect keeps the rect's aspect while
-     * resizing; keepInside holds the rect inside the bounds.
-     */
+    // The crop screen asks for what an overlay always does (idle, unlocked, kept inside the bounds,
+    // frame, dimming, grid and handles shown): init, setFrameVisible, setGridVisible and
+    // setHandlesVisible change nothing.
     public void init(int mode, boolean lockAspect, boolean keepInside) {
-        dragMode = mode;
-        aspectLocked = lockAspect;
-        this.keepInside = keepInside;
     }
 
-    /** frame: draw the rect's outline; dim: darken the photo outside the rect. */
     public void setFrameVisible(boolean frame, boolean dim) {
-        frameVisible = frame;
-        dimOutside = dim;
     }
 
     /**
@@ -93,20 +81,16 @@ public class CropOverlay {
     }
 
     public void setGridVisible(boolean visible) {
-        gridVisible = visible;
     }
 
     public void setHandlesVisible(boolean visible) {
-        handlesVisible = visible;
     }
 
+    /** Clipped to the bounds (the whole bounds when wholly outside); setAspectLocked follows it. */
     public void setCropRect(float l, float t, float r, float b) {
         rect.set(l, t, r, b);
-        if (keepInside && !rect.intersect(bounds)) {
+        if (!rect.intersect(bounds)) {
             rect.set(bounds);
-        }
-        if (aspectLocked && rect.height() > 0) {
-            aspect = rect.width() / rect.height();
         }
     }
 
@@ -144,34 +128,26 @@ public class CropOverlay {
         if (rect.isEmpty()) {
             return;
         }
-        if (dimOutside) {
-            float w = canvas.getWidth();
-            float h = canvas.getHeight();
-            canvas.drawRect(0, 0, w, rect.top, dimPaint);
-            canvas.drawRect(0, rect.bottom, w, h, dimPaint);
-            canvas.drawRect(0, rect.top, rect.left, rect.bottom, dimPaint);
-            canvas.drawRect(rect.right, rect.top, w, rect.bottom, dimPaint);
+        float w = canvas.getWidth();
+        float h = canvas.getHeight();
+        canvas.drawRect(0, 0, w, rect.top, dimPaint);
+        canvas.drawRect(0, rect.bottom, w, h, dimPaint);
+        canvas.drawRect(0, rect.top, rect.left, rect.bottom, dimPaint);
+        canvas.drawRect(rect.right, rect.top, w, rect.bottom, dimPaint);
+        for (int i = 1; i < 3; i++) {
+            float x = rect.left + rect.width() * i / 3;
+            float y = rect.top + rect.height() * i / 3;
+            canvas.drawLine(x, rect.top, x, rect.bottom, gridPaint);
+            canvas.drawLine(rect.left, y, rect.right, y, gridPaint);
         }
-        if (gridVisible) {
-            for (int i = 1; i < 3; i++) {
-                float x = rect.left + rect.width() * i / 3;
-                float y = rect.top + rect.height() * i / 3;
-                canvas.drawLine(x, rect.top, x, rect.bottom, gridPaint);
-                canvas.drawLine(rect.left, y, rect.right, y, gridPaint);
-            }
-        }
-        if (frameVisible) {
-            canvas.drawRect(rect, framePaint);
-        }
+        canvas.drawRect(rect, framePaint);
         if (label != null) {
             canvas.drawText(label, rect.centerX(), rect.top + textPaint.getTextSize() + 8, textPaint);
         }
-        if (handlesVisible) {
-            drawCorner(canvas, scaleCorner, rect.left, rect.top);
-            drawCorner(canvas, scaleCorner, rect.right, rect.bottom);
-            drawCorner(canvas, rotateCorner, rect.right, rect.top);
-            drawCorner(canvas, rotateCorner, rect.left, rect.bottom);
-        }
+        drawCorner(canvas, scaleCorner, rect.left, rect.top);
+        drawCorner(canvas, scaleCorner, rect.right, rect.bottom);
+        drawCorner(canvas, rotateCorner, rect.right, rect.top);
+        drawCorner(canvas, rotateCorner, rect.left, rect.bottom);
     }
 
     private void drawCorner(Canvas canvas, Bitmap b, float x, float y) {
@@ -206,12 +182,8 @@ public class CropOverlay {
 
     public void onTouchMove(float x, float y) {
         if (dragMode == 1) {
-            float dx = x - startX;
-            float dy = y - startY;
-            if (keepInside) {
-                dx = Math.max(bounds.left - startRect.left, Math.min(bounds.right - startRect.right, dx));
-                dy = Math.max(bounds.top - startRect.top, Math.min(bounds.bottom - startRect.bottom, dy));
-            }
+            float dx = Math.max(bounds.left - startRect.left, Math.min(bounds.right - startRect.right, x - startX));
+            float dy = Math.max(bounds.top - startRect.top, Math.min(bounds.bottom - startRect.bottom, y - startY));
             rect.set(startRect);
             rect.offset(dx, dy);
         } else if (dragMode == 2) {
@@ -222,10 +194,8 @@ public class CropOverlay {
 
     /** Puts the dragged corner at (x, y), the opposite corner staying where it was. */
     private void resizeTo(float x, float y) {
-        if (keepInside) {
-            x = Math.max(bounds.left, Math.min(bounds.right, x));
-            y = Math.max(bounds.top, Math.min(bounds.bottom, y));
-        }
+        x = Math.max(bounds.left, Math.min(bounds.right, x));
+        y = Math.max(bounds.top, Math.min(bounds.bottom, y));
         float ax = cornerX < 0 ? startRect.right : startRect.left;
         float ay = cornerY < 0 ? startRect.bottom : startRect.top;
         float w = (x - ax) * cornerX;

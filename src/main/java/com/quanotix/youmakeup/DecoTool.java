@@ -37,8 +37,6 @@ public abstract class DecoTool {
         saved = new ItemView[2][count];
         for (int i = 0; i < count; i++){
             items[i] = new ItemView();
-            items[i].setTouchFlags(false, true, true);
-            items[i].setHandleFlags(true, false, true);
             saved[0][i] = new ItemView();
             saved[1][i] = new ItemView();
         }
@@ -156,10 +154,10 @@ public abstract class DecoTool {
     }
 
     /** Fine tune: a touch moves, scales or turns the item it hits; a second finger ends it. */
-    public boolean onTouchEvent(MotionEvent event){
+    public void onTouchEvent(MotionEvent event){
         ItemView[] act = activeItems();
         if (!dragEnabled || act.length == 0)
-            return false;
+            return;
         float x = event.getX(), y = event.getY();
         switch (event.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
@@ -181,7 +179,6 @@ public abstract class DecoTool {
                 break;
         }
         view.invalidate();
-        return true;
     }
 
     /** Paints what the tool puts straight on the photo under the items (canvas in photo pixels). */

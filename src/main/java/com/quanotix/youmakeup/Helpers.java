@@ -12,7 +12,6 @@ import com.yubitu.android.YouFace.NativeFunc;
  */
 public class Helpers {
     private static Helpers instance = null;
-    private static Context appContext = null;
 
     /** Skin tone swatches of beauty sub-tool 3; filterIndexes[i] is the tone filter of swatch i. */
     public static int[] beautyColors = {
@@ -39,8 +38,8 @@ public class Helpers {
         return instance;
     }
 
+    /** The Java engine needs no context. */
     public static void init(Context ctx) {
-        appContext = ctx.getApplicationContext();
     }
 
     /** A newly loaded photo: every stage becomes this photo. */

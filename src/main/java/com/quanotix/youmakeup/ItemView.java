@@ -29,14 +29,7 @@ public class ItemView {
     private boolean boundsSet = false;
     private float rotation = 0f;
 
-    // touch flags: the body cannot be dragged / the scale handle works / the rotate handle works
-    private boolean locked = false;
-    private boolean scalable = true;
-    private boolean rotatable = true;
-    // handle flags: draw the frame / scaling keeps the aspect / draw the handles
-    private boolean showFrame = true;
-    private boolean keepAspect = false;
-    private boolean showHandles = true;
+    private boolean keepAspect = false;   // the scale handle keeps the aspect
     private boolean selected = false;
 
     // 0 = no gesture, 1 = moving, 2 = scaling, 3 = rotating
@@ -122,17 +115,9 @@ public class ItemView {
         }
         canvas.save();
         canvas.rotate(rotation, bounds.centerX(), bounds.centerY());
-        if (showFrame) {
-            canvas.drawRect(bounds, framePaint);
-        }
-        if (showHandles) {
-            if (scalable) {
-                canvas.drawCircle(bounds.right, bounds.bottom, HANDLE_RADIUS, handlePaint);
-            }
-            if (rotatable) {
-                canvas.drawCircle(bounds.right, bounds.top, HANDLE_RADIUS, handlePaint);
-            }
-        }
+        canvas.drawRect(bounds, framePaint);
+        canvas.drawCircle(bounds.right, bounds.bottom, HANDLE_RADIUS, handlePaint);
+        canvas.drawCircle(bounds.right, bounds.top, HANDLE_RADIUS, handlePaint);
         canvas.restore();
     }
 
@@ -198,18 +183,16 @@ public class ItemView {
         copyFrom(src);
     }
 
-    /** locked: the body cannot be dragged; scalable / rotatable: those handles work. */
+    /**
+     * Every caller passes (false, true, true), what an item always does: the body drags and both
+     * handles work. So it changes nothing.
+     */
     public void setTouchFlags(boolean locked, boolean scalable, boolean rotatable) {
-        this.locked = locked;
-        this.scalable = scalable;
-        this.rotatable = rotatable;
     }
 
-    /** frame: draw the frame; keepAspect: the scale handle keeps the aspect; handles: draw them. */
+    /** keepAspect: the scale handle keeps the aspect. Every caller shows the frame and handles. */
     public void setHandleFlags(boolean frame, boolean keepAspect, boolean handles) {
-        showFrame = frame;
         this.keepAspect = keepAspect;
-        showHandles = handles;
     }
 
     /** Selected items show their frame and handles and follow touches. */
@@ -228,11 +211,11 @@ public class ItemView {
             return;
         }
         float[] p = toLocal(x, y);
-        if (scalable && Math.hypot(p[0] - bounds.right, p[1] - bounds.bottom) <= HIT_RADIUS) {
+        if (Math.hypot(p[0] - bounds.right, p[1] - bounds.bottom) <= HIT_RADIUS) {
             gesture = 2;
-        } else if (rotatable && Math.hypot(p[0] - bounds.right, p[1] - bounds.top) <= HIT_RADIUS) {
+        } else if (Math.hypot(p[0] - bounds.right, p[1] - bounds.top) <= HIT_RADIUS) {
             gesture = 3;
-        } else if (!locked) {
+        } else {
             gesture = 1;
         }
         startX = x;

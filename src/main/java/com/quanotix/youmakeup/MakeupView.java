@@ -47,7 +47,6 @@ public class MakeupView extends ZoomImageView {
     private int savedCoverIndex = 0;
     private ImageView hintView;
     private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private int etMode = 0;
     private boolean skipDraw = false;
     /** Set once this photo's landmarks reached the tools; a photo without a face places nothing. */
     private boolean hasFace = false;
@@ -93,8 +92,8 @@ public class MakeupView extends ZoomImageView {
         hairTool.setOverlayBitmap(icon);
     }
 
+    /** The editor has one mode (MakeupStudio passes 0): nothing to keep. */
     public void setEtMode(int mode) {
-        etMode = mode;
     }
 
     public void setListener(OnMatrixChangeListener l) {

@@ -98,18 +98,11 @@ public class ZoomImageView extends ImageView {
     }
 
     /**
-     * Drops the user's zoom and pan, then centres the photo in the view along the axes asked for,
-     * and applies the result.
+     * Drops the user's zoom and pan and applies the result. The base fit already centres the photo
+     * along both axes, which every caller asks for.
      */
     public void resetMatrix(boolean horizontal, boolean vertical) {
         displayMatrix.reset();
-        if (bitmap != null && getWidth() > 0) {
-            float[] r = {0, 0, bitmap.getWidth(), bitmap.getHeight()};
-            getPhotoMatrix().mapPoints(r);
-            float dx = horizontal ? (getWidth() - r[0] - r[2]) / 2 : 0;
-            float dy = vertical ? (getHeight() - r[1] - r[3]) / 2 : 0;
-            displayMatrix.postTranslate(dx, dy);
-        }
         setImageMatrix(getPhotoMatrix());
     }
 }

@@ -139,11 +139,10 @@ public class BitmapHelper {
         copy.recycle();
     }
 
-    /** A new mirrored copy of b: mode 1 left to right, any other mode top to bottom. */
+    /** A new copy of b mirrored left to right (every caller passes mode 1). */
     public static Bitmap getFlipBitmap(Bitmap b, int mode) {
         Matrix m = new Matrix();
-        if (mode == 1) m.setScale(-1, 1);
-        else m.setScale(1, -1);
+        m.setScale(-1, 1);
         return transform(b, m);
     }
 

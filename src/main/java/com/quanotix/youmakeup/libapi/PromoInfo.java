@@ -10,7 +10,7 @@ public class PromoInfo {
     public String name;
     public String title;
     /** e.g. "PHOTO"; a value starting with "NEW" shows the NEW badge. */
-    public String category = "";
+    public String category;
     public String packageName;
     public String version;
     public String marketUrl;

@@ -18,20 +18,14 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Reads the APK assets (paths relative to assets/, e.g. "face_hairs/Hair_01.png") and the
- * resource header. Uses the context loadHeader got, or AppUtil's before that.
+ * resource header, through the application context AppUtil.init keeps.
  */
 public class ResMgr {
-    private static Context context;
     private static final Properties header = new Properties();
-
-    private static Context ctx() {
-        return context != null ? context : AppUtil.context;
-    }
 
     /** Reads the raw resource resId, a key=value text (app=..., assets=...), into the header. */
     public static void loadHeader(Context ctx, int resId) {
-        context = ctx.getApplicationContext();
-        try (InputStream in = context.getResources().openRawResource(resId)) {
+        try (InputStream in = ctx.getResources().openRawResource(resId)) {
             header.load(in);
             Log.d("ResMgr", "Header: " + header);
         }
@@ -42,7 +36,7 @@ public class ResMgr {
 
     /** Decodes an asset image, mutable ARGB_8888, with inSampleSize sample; null when it fails. */
     public static Bitmap getBitmapPath(String assetPath, int sample) {
-        try (InputStream in = ctx().getAssets().open(assetPath)) {
+        try (InputStream in = AppUtil.context.getAssets().open(assetPath)) {
             return BitmapFactory.decodeStream(in, null, BitmapHelper.options(sample));
         }
         catch (IOException e) {
@@ -65,7 +59,7 @@ public class ResMgr {
 
     private static String[] list(String folder) {
         try {
-            String[] names = ctx().getAssets().list(folder);
+            String[] names = AppUtil.context.getAssets().list(folder);
             return names != null ? names : new String[0];
         }
         catch (IOException e) {
@@ -76,7 +70,7 @@ public class ResMgr {
     /** The whole asset as bytes, null when it cannot be read. */
     public static byte[] getDataPath(String assetPath) {
         try {
-            return readAll(ctx().getAssets().open(assetPath));
+            return readAll(AppUtil.context.getAssets().open(assetPath));
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -86,12 +80,12 @@ public class ResMgr {
 
     /** Copies an asset to destFile. */
     public static void writeToFile(String assetPath, String destFile) throws IOException {
-        copy(ctx().getAssets().open(assetPath), new FileOutputStream(destFile));
+        copy(AppUtil.context.getAssets().open(assetPath), new FileOutputStream(destFile));
     }
 
     /** Extracts a zip asset into destDir. */
     public static void unZipFiles(String assetZip, String destDir) throws IOException {
-        try (ZipInputStream zip = new ZipInputStream(ctx().getAssets().open(assetZip))) {
+        try (ZipInputStream zip = new ZipInputStream(AppUtil.context.getAssets().open(assetZip))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File f = new File(destDir, entry.getName());
