@@ -86,14 +86,11 @@ public class ItemView {
         return boundsSet;
     }
 
-    /** Drops the images and the placement, without recycling anything. */
+    /** Drops the images, without recycling anything; the placement stays for the next image. */
     public void clear() {
         bitmap = null;
         layers = null;
         layerAlphas = null;
-        bounds.setEmpty();
-        boundsSet = false;
-        rotation = 0f;
         gesture = 0;
     }
 

@@ -53,6 +53,8 @@ public class MakeupStudioTest {
     static final IntPredicate BROW = c -> (c >> 16 & 255) < 190 && (c >> 16 & 255) > (c >> 8 & 255)
       && (c >> 8 & 255) > (c & 255) && (c >> 16 & 255) - (c & 255) > 40;
     static final IntPredicate HAIR = c -> (c >> 16 & 255) - (c & 255) > 80 && (c & 255) < 100;
+    /** The blue of the Party look's eyeball. */
+    static final IntPredicate EYEBALL = c -> (c & 255) > (c >> 16 & 255) + 20;
     static final IntPredicate BLUSH = c -> (c >> 16 & 255) > 200 && (c >> 8 & 255) < 170 && (c & 255) < 140;
     /** The purple of the Carnival mask. */
     static final IntPredicate MASK = c -> (c >> 16 & 255) < 200 && (c & 255) - (c >> 8 & 255) > 40
@@ -146,6 +148,7 @@ public class MakeupStudioTest {
         row.getChildAt(2).performClick();                                                  // Party
         assertTrue(count(screen(view), view.getPhotoMatrix(), hairBox(p), HAIR) > 200);
         assertTrue(count(screen(view), view.getPhotoMatrix(), browBox(p), BROW) > 40);
+        assertTrue(count(screen(view), view.getPhotoMatrix(), eyeBox(p), EYEBALL) > 40);
 
         row.getChildAt(0).performClick();                                                  // the face
         assertTrue(count(screen(view), view.getPhotoMatrix(), browBox(p), BROW) < 10);
@@ -383,6 +386,11 @@ public class MakeupStudioTest {
     /** Around the left brow (landmarks 18-21). */
     static RectF browBox(float[] p) {
         return new RectF(p[36], p[39] - 10, p[42], p[35] + 10);
+    }
+
+    /** Around the left eye (landmarks 36-41). */
+    static RectF eyeBox(float[] p) {
+        return new RectF(p[72], p[75] - 10, p[78], p[83] + 10);
     }
 
     /** Above the forehead, inside the face box's width: the top of the head, where hair goes. */

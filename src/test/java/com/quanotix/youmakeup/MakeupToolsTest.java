@@ -239,6 +239,13 @@ public class MakeupToolsTest {
         cell(0);
         click(R.id.button_cancel);
         assertEquals(0, differ(out, save()));
+        click(R.id.costume_button);         // "none", then the cat mask takes the mask's place
+        cell(0);
+        cell(2);
+        click(R.id.apply_button);
+        click(R.id.button_done);
+        PixelTest orange = (c, o) -> Color.red(c) > 200 && Color.blue(c) < 90;
+        assertTrue(count(save(), face(0.1f, 0.2f, 0.45f, 0.45f), orange) > 2000);
 
         click(R.id.button_preview);
         Dialog previews = ShadowDialog.getLatestDialog();
