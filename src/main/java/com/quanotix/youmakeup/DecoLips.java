@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.view.MotionEvent;
 
 import com.quanotix.youmakeup.libapi.AppUtil;
 import com.quanotix.youmakeup.libapi.ResMgr;
@@ -18,7 +19,8 @@ import com.quanotix.youmakeup.libapi.ResMgr;
  * contour 48-59 and the inner one 60-67, slider = opacity), 2 teeth whitening (white screened
  * inside the inner contour, slider = strength), 3 blusher (a face_blusher image on the left
  * cheek and its mirror on the right, slider = opacity). The blush pair is in view coordinates,
- * the lip paths in photo pixels; ids and levels are per feature.
+ * the lip paths in photo pixels; ids and levels are per feature. The fine tune moves the blush
+ * pair, or in the lipstick bar the lipstick colour.
  */
 public class DecoLips extends DecoTool {
     // items[0] the left blush, items[1] its mirror; ids: 1 colour index, 3 blusher index.
@@ -27,6 +29,10 @@ public class DecoLips extends DecoTool {
     private Path teethPath = null;     // the mouth opening
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private PorterDuffXfermode screen = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
+    private float[] shift = { 0, 0 };  // the lipstick's fine-tune move, photo pixels
+    private float[][] savedShift = new float[2][];
+    private float downX, downY;
+    private float[] downShift = null;
 
     public DecoLips(MakeupView view){
         super(view, 2, new int[]{ 0, 50, 0, 60 });
@@ -113,6 +119,43 @@ public class DecoLips extends DecoTool {
         return (current == 3) ? items : new ItemView[0];
     }
 
+    @Override
+    public void initItems(){
+        shift = new float[]{ 0, 0 };
+        super.initItems();
+    }
+
+    @Override
+    protected void backup(int slot){
+        super.backup(slot);
+        savedShift[slot] = shift.clone();
+    }
+
+    @Override
+    protected void restore(int slot){
+        super.restore(slot);
+        shift = savedShift[slot].clone();
+    }
+
+    /** In the lipstick bar the fine tune drags the colour over the lips; else the blush pair. */
+    @Override
+    public void onTouchEvent(MotionEvent event){
+        if (current != 1 || !dragEnabled){
+            super.onTouchEvent(event);
+            return;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN){
+            downX = event.getX();
+            downY = event.getY();
+            downShift = shift.clone();
+        }else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && downShift != null){
+            float scale = baseMatrix.mapRadius(1);
+            shift[0] = downShift[0] + (event.getX() - downX) / scale;
+            shift[1] = downShift[1] + (event.getY() - downY) / scale;
+        }
+        view.invalidate();
+    }
+
     /** Lipstick and whitening, over the blush. */
     @Override
     protected void drawOver(Canvas canvas){
@@ -122,7 +165,10 @@ public class DecoLips extends DecoTool {
             paint.setXfermode(null);
             paint.setColor(Helpers.lipColors[ids[1]]);
             paint.setAlpha(levels[1] * 255 / 100);
+            canvas.save();
+            canvas.translate(shift[0], shift[1]);
             canvas.drawPath(lipPath, paint);
+            canvas.restore();
         }
         if (levels[2] > 0){
             // White screened over the mouth opening lightens the teeth, at most by 60 %.

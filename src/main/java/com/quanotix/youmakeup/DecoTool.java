@@ -27,7 +27,7 @@ public abstract class DecoTool {
     private int[][] savedLevels = new int[2][];
 
     protected int current = -1;        // selected feature, -1 = none
-    private boolean dragEnabled = false;
+    protected boolean dragEnabled = false;
     protected Matrix baseMatrix = null; // the photo matrix the items were placed with
 
     protected DecoTool(MakeupView view, int count, int[] startLevels){

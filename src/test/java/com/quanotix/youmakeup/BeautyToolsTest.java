@@ -55,6 +55,7 @@ public class BeautyToolsTest {
         studio = Robolectric.buildActivity(MakeupStudio.class, in).setup().get();
         settle();
         assertTrue(studio.landmarksReady);
+        click(R.id.tab4);                   // the beauty tools
         view = (MakeupView) ((ViewGroup) studio.findViewById(R.id.canvas_container)).getChildAt(0);
         before = pixels();
     }
@@ -226,8 +227,11 @@ public class BeautyToolsTest {
 
     // ---- helpers ----
 
+    /** Taps a view the user can see. */
     private void click(int id) {
-        studio.findViewById(id).performClick();
+        View v = studio.findViewById(id);
+        assertTrue(studio.getResources().getResourceEntryName(id) + " is hidden", v.isShown());
+        v.performClick();
         settle();
     }
 

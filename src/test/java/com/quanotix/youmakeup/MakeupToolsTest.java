@@ -61,9 +61,11 @@ public class MakeupToolsTest {
         // Shadow first: the eyelash chosen after it must still be fitted to the eyes.
         click(R.id.shadow_btn);
         cell(1);
+        click(R.id.apply_button);           // back to the eye tools
         click(R.id.lashes_btn);
         cell(1);
         slide(100);
+        click(R.id.apply_button);
         click(R.id.eyeball_btn);
         cell(1);
         click(R.id.button_done);
@@ -75,8 +77,7 @@ public class MakeupToolsTest {
         }
         assertEquals(0, changed(out, face(0.2f, 0.5f, 0.8f, 1f)));
 
-        click(R.id.button_preview);
-        Dialog previews = ShadowDialog.getLatestDialog();
+        Dialog previews = previews();
         assertNotNull(image(previews, R.id.prev_image1));   // eyelash
         assertNotNull(image(previews, R.id.prev_image4));   // shadow
         assertNotNull(image(previews, R.id.prev_image5));   // eyeball
@@ -89,7 +90,6 @@ public class MakeupToolsTest {
         click(R.id.makeup_button);          // Eyebrow: the shape strip opens at once
         click(R.id.brow_clean_btn);
         slide(100);
-        click(R.id.apply_button);
         click(R.id.button_done);
         Bitmap out = save();
         // Forehead skin covers the natural brows.
@@ -103,15 +103,20 @@ public class MakeupToolsTest {
         click(R.id.eyebrow_color_btn);
         cell(7);                            // grey, at full strength
         slide(100);
+        Bitmap fitted = save();
+        click(R.id.fine_tune_btn);          // the pair follows a drag away from its handles
+        drag(300, 350, 300, 365);
         click(R.id.button_done);
         out = save();
+        for (Rect brow : new Rect[]{face(0.1f, 0f, 0.45f, 0.4f), face(0.55f, 0f, 0.9f, 0.4f)}) {
+            assertEquals(lastRow(fitted, brow) + 15, lastRow(out, brow), 2);
+        }
         PixelTest grey = (c, o) -> Color.red(c) < 120 && Math.abs(Color.red(c) - Color.blue(c)) < 12;
         assertTrue(count(out, face(0.1f, 0.1f, 0.45f, 0.25f), grey) > 100);
         assertTrue(count(out, face(0.55f, 0.1f, 0.9f, 0.25f), grey) > 100);
         assertEquals(0, changed(out, face(0f, 0.3f, 1f, 1f)));
 
-        click(R.id.button_preview);
-        assertEquals(400, image(ShadowDialog.getLatestDialog(), R.id.prev_image6).getWidth());
+        assertEquals(400, image(previews(), R.id.prev_image6).getWidth());
     }
 
     @Test
@@ -120,6 +125,10 @@ public class MakeupToolsTest {
         click(R.id.lips_button);            // Lipstick swatches
         cell(1);
         slide(100);
+        Rect mouth = face(0.2f, 0.6f, 0.8f, 1.2f);
+        int bottom = lastRow(save(), mouth);
+        click(R.id.fine_tune_btn);          // the colour follows a drag
+        drag(300, 360, 300, 370);
         click(R.id.teeth_white_btn);
         slide(100);
         click(R.id.button_done);
@@ -127,17 +136,17 @@ public class MakeupToolsTest {
         cell(1);
         click(R.id.button_done);
         Bitmap out = save();
-        int lip = out.getPixel(300, 466);
+        assertEquals(bottom + 10, lastRow(out, mouth), 2);
+        int lip = out.getPixel(300, 508);
         assertTrue(Color.red(lip) > 180 && Color.green(lip) < 90);
-        int teeth = out.getPixel(300, 484);
+        int teeth = out.getPixel(300, 488);
         assertTrue(Color.green(teeth) > 200 && Color.blue(teeth) > 190);
         for (float u : new float[]{0.26f, 0.74f}) {
             assertTrue(count(out, face(u - 0.08f, 0.56f, u + 0.08f, 0.68f), (c, o) -> Color.red(c) - Color.green(c) > 80) > 100);
         }
         assertEquals(0, changed(out, face(0f, 0f, 1f, 0.45f)));
 
-        click(R.id.button_preview);
-        Dialog previews = ShadowDialog.getLatestDialog();
+        Dialog previews = previews();
         ImageView lipstick = previews.findViewById(R.id.prev_image8);
         assertEquals(Helpers.lipColors[1], ((LightingColorFilter) lipstick.getColorFilter()).getColorMultiply());
         assertNotNull(image(previews, R.id.prev_image7));
@@ -178,8 +187,7 @@ public class MakeupToolsTest {
         click(R.id.button_done);
         assertTrue(differ(red, save()) > 1000);
 
-        click(R.id.button_preview);
-        assertNotNull(image(ShadowDialog.getLatestDialog(), R.id.prev_hair_image4));
+        assertNotNull(image(previews(), R.id.prev_hair_image4));
     }
 
     @Test
@@ -192,11 +200,16 @@ public class MakeupToolsTest {
         Rect[] ears = {face(-0.2f, 0.5f, 0.1f, 1.1f), face(0.9f, 0.5f, 1.2f, 1.1f)};
         Bitmap hung = save();
         drag(300, 150, 300, 170);           // fine tune is on: the pair follows
+        click(R.id.button_done);            // the row is gone while a jewel bar is open
+        click(R.id.hair_color_button);
         click(R.id.hairband_btn);
         cell(1);
+        click(R.id.button_done);
+        click(R.id.hair_color_button);
         click(R.id.neck_btn);
         cell(1);
         click(R.id.button_done);
+        click(R.id.tab3);
         click(R.id.eyewear_button);         // glasses
         cell(1);
         click(R.id.button_done);
@@ -247,8 +260,7 @@ public class MakeupToolsTest {
         PixelTest orange = (c, o) -> Color.red(c) > 200 && Color.blue(c) < 90;
         assertTrue(count(save(), face(0.1f, 0.2f, 0.45f, 0.45f), orange) > 2000);
 
-        click(R.id.button_preview);
-        Dialog previews = ShadowDialog.getLatestDialog();
+        Dialog previews = previews();
         assertNotNull(image(previews, R.id.prev_hair_image1));
         assertNotNull(image(previews, R.id.prev_hair_image2));
         assertNull(image(previews, R.id.prev_hair_image3));
@@ -269,7 +281,7 @@ public class MakeupToolsTest {
         assertTrue(changed(kept, face(0.22f, 0.26f, 0.42f, 0.36f)) > 50);
 
         int[][] editors = {{R.id.eyeliner_button, R.id.eyeball_btn}, {R.id.makeup_button}, {R.id.lips_button},
-          {R.id.eyebrow_button}, {R.id.eyes_button}, {R.id.hair_color_button, R.id.ear_btn}, {R.id.cover_button}};
+          {R.id.eyebrow_button}, {R.id.eyes_button}, {R.id.hair_color_button, R.id.ear_btn}, {R.id.tab3, R.id.cover_button}};
         for (int[] editor : editors) {
             for (int id : editor) click(id);
             cell(1);
@@ -345,6 +357,7 @@ public class MakeupToolsTest {
         studio = Robolectric.buildActivity(MakeupStudio.class, intent).setup().get();
         settle();
         assertTrue(studio.landmarksReady);
+        click(R.id.tab2);                   // the makeup or cosplay tools
     }
 
     /** A face-like picture: skin oval on a blue ground, natural brows, lips and teeth. */
@@ -365,14 +378,19 @@ public class MakeupToolsTest {
         return b;
     }
 
+    /** Taps a view the user can see. */
     private void click(int id) {
-        studio.findViewById(id).performClick();
+        View v = studio.findViewById(id);
+        assertTrue(studio.getResources().getResourceEntryName(id) + " is hidden", v.isShown());
+        v.performClick();
         settle();
     }
 
     /** Taps cell i of the thumbnail strip. */
     private void cell(int i) {
-        ((ViewGroup) studio.findViewById(R.id.thumb_container)).getChildAt(i).performClick();
+        View v = ((ViewGroup) studio.findViewById(R.id.thumb_container)).getChildAt(i);
+        assertTrue("the strip is hidden", v.isShown());
+        v.performClick();
         settle();
     }
 
@@ -445,6 +463,13 @@ public class MakeupToolsTest {
         touch(t, MotionEvent.ACTION_MOVE, a2, b2);
         touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a2, b2);
         touch(t, MotionEvent.ACTION_UP, a2);
+    }
+
+    /** Zooms in, which shows the Preview button (a look's load is the other way), and opens it. */
+    private Dialog previews() {
+        pinch(300, 375, 1.2f);
+        click(R.id.button_preview);
+        return ShadowDialog.getLatestDialog();
     }
 
     /** First row of column x whose pixel passes t, -1 when none. */
