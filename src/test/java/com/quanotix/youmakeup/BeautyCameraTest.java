@@ -254,6 +254,10 @@ public class BeautyCameraTest {
         int toasts = ShadowToast.shownToastCount();
         view(R.id.btn_take_photo).performClick();
         assertEquals(View.VISIBLE, timer.getVisibility());
+        // The first number is centred too: the overlay was laid out before it showed.
+        assertTrue(text.getMeasuredWidth() > 0);
+        assertEquals(timer.getWidth() / 2f, text.getTranslationX() + text.getMeasuredWidth() / 2f, 1);
+        assertEquals(timer.getHeight() / 2f, text.getTranslationY() + text.getMeasuredHeight() / 2f, 1);
         for (String shown : new String[]{"3", "2", "1"}) {
             assertEquals(shown, text.getText().toString());
             assertEquals(toasts, ShadowToast.shownToastCount());
