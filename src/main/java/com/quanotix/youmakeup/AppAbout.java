@@ -20,8 +20,7 @@ public class AppAbout extends Activity {
       super.onCreate(savedInstanceState);
       Log.d("AppAbout", "## onCreate ...");
       setContentView(R.layout.main_about);
-      // The static instance is set on every create and never cleared, so it keeps pointing at the
-      // last created screen even after that screen finishes.
+      // The static instance points at the screen while it lives; onDestroy clears it.
       instance = this;
       initLayout();
    }
@@ -50,5 +49,11 @@ public class AppAbout extends Activity {
    protected void onResume() {
       super.onResume();
       Log.d("AppAbout", "### onResume().....");
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      instance = null;
    }
 }

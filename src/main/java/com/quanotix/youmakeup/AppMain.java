@@ -311,7 +311,7 @@ public class AppMain extends Activity {
                       Random rd = new Random();
                       // With a "Random" config the badge target is picked at random. For other
                       // configs randKey stays -1 and only the prefix decides.
-                      if (s.startsWith("Random")) randKey = rd.nextInt() % 3;
+                      if (s.startsWith("Random")) randKey = rd.nextInt(3);
 
                       if (s.startsWith("IAP") || randKey == 0)
                           showRedSign(btnOptions);
@@ -917,7 +917,7 @@ public class AppMain extends Activity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (url.startsWith("http://"))
+                if (url.startsWith("http://") || url.startsWith("https://"))
                     SysHelper.openBrowser(url);
                 else if (url.startsWith("market://"))
                     SysHelper.openMarketStore(url);
@@ -965,7 +965,7 @@ public class AppMain extends Activity {
         Thread t = new Thread() {
             public void run() {
                 final List info = LibNet.doCheckNewVersion();
-                if (info == null || info.size() < 2) {
+                if (info == null || info.size() < 3) {
                     return;
                 }
 

@@ -105,6 +105,12 @@ public class AppMore extends Activity {
    protected void onResume() {
       super.onResume();
    }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      instance = null;
+   }
    
 
    /**
@@ -198,10 +204,10 @@ public class AppMore extends Activity {
                getBtn.setText("Open");
                getBtn.setOnClickListener(new android.view.View.OnClickListener() {
                    public void onClick(View v) { 
-                      // getLaunchIntentForPackage can return null for an app with no launcher
-                      // activity, and startActivity then fails inside the click handler.
+                      // getLaunchIntentForPackage returns null for an app with no launcher
+                      // activity; there is nothing to open then.
                       Intent intent = getPackageManager().getLaunchIntentForPackage(feed.packageName);
-                      startActivity(intent);
+                      if (intent != null) startActivity(intent);
                    }
                });
             }

@@ -158,7 +158,7 @@ public class AppOptions extends Activity {
           public void onClick(View v) {
              try {    
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");           
+                emailIntent.setType("text/plain");           
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@studio.example"});  
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "YouFace Makeup support");               
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "...");     
@@ -253,6 +253,12 @@ public class AppOptions extends Activity {
          }
       });   
    } // onResume
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      instance = null;
+   }
    
    
    @Override

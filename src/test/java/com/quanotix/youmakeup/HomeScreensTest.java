@@ -6,6 +6,7 @@ import static com.quanotix.youmakeup.AppMainTest.launcher;
 import static com.quanotix.youmakeup.AppMainTest.started;
 import static com.quanotix.youmakeup.AppMainTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,8 @@ public class HomeScreensTest {
         assertEquals("BestieCam - Selfie Beauty", rowText(list, 0, 1));
         assertEquals("Install", rowText(list, 0, 2));
         assertEquals("Open", rowText(list, 1, 2));
+        ((ViewGroup) list.getChildAt(1)).getChildAt(2).performClick(); // no launcher activity: nothing opens
+        assertNull(started());
         ((ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
         assertEquals("market://details?id=com.yubitu.android.BestieCam", started().getDataString());
 
