@@ -41,6 +41,7 @@ import com.texelgl.WhitenFilter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -81,8 +82,9 @@ public class BeautyCamera extends Activity {
     private List<String> stickerNames = new ArrayList<>();
     private StickerAdapter stickerAdapter = null;
 
-    private List<Bitmap> filterBitmaps = new ArrayList<>();
-    private List<String> filterNames = new ArrayList<>();
+    // Filled by the loading task while a beauty tap may read them, so each call is synchronized.
+    private List<Bitmap> filterBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
+    private List<String> filterNames = Collections.synchronizedList(new ArrayList<String>());
 
     //美白滤镜
     private WhitenFilter filter = null;
@@ -230,6 +232,7 @@ public class BeautyCamera extends Activity {
                 if (filter != null) {
                     filter.setWhitenValue(whitenValue);
                 }
+                applyFilters();
             }
 
             @Override
@@ -434,7 +437,7 @@ public class BeautyCamera extends Activity {
     public void takePhoto() {
         try {
             //获取文件路径
-            SimpleDateFormat timeFormat = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
             final String fileName = "Photo_" + timeFormat.format( new Date());
             final String path = AppMain.appFolder + fileName;
             // Only the third callback, for the JPEG data, is used. The shutter and raw callbacks
@@ -525,8 +528,8 @@ public class BeautyCamera extends Activity {
         Log.d("BeautyCamera", "# doInitFilterBar... ");
 
         // Decoding the thumbnails happens off the main thread, and the views are built in
-        // onPostExecute on the main thread. The lists are filled in the background and read only
-        // after this step.
+        // onPostExecute on the main thread. The lists are filled in the background; a beauty tap
+        // meanwhile reads them as far as they are filled.
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... voids) {
@@ -690,10 +693,11 @@ public class BeautyCamera extends Activity {
 
     public void releaseFilterBitmaps(){
         try {
+            // The thumbnails leave the panel first, so no view draws a recycled bitmap.
+            ((ViewGroup)findViewById(R.id.filter_group)).removeAllViews();
             for (int i = 0; i < filterBitmaps.size(); i++) {
                 Bitmap bitmap = filterBitmaps.get(i);
-                // Every bitmap is recycled, so thumbnails already in the views must not be drawn
-                // afterwards. This runs only on the way out of the activity.
+                // This runs only on the way out of the activity.
                 bitmap.recycle();
             }
             filterBitmaps.clear();
@@ -826,7 +830,7 @@ public class BeautyCamera extends Activity {
 
             // Four cases: both set gives a group (beauty first, then the lookup at strength 0.5),
             // one set gives that filter alone, neither gives null, which setFilter receives as "no
-            // filter".
+            // filter". A whiten value above 0 then adds the whitening last.
             if (beautyFilterIndex > 0 && beautyLevel > 0) {
                 GroupFilter groupFilter = new GroupFilter();
                 groupFilter.addFilter(TexelHelper.getBeautyFilter(beautyLevel));
@@ -836,6 +840,12 @@ public class BeautyCamera extends Activity {
                 glFilter = TexelHelper.getBeautyFilter(beautyLevel);
             } else if (beautyFilterIndex > 0) {
                 glFilter = TexelHelper.getLoopkupFilter(colorPath, 0.5f);
+            }
+            if (whitenValue > 0) {
+                GroupFilter whitened = new GroupFilter();
+                if (glFilter != null) whitened.addFilter(glFilter);
+                whitened.addFilter(new WhitenFilter(whitenValue / 100f));
+                glFilter = whitened;
             }
         } catch(Exception ee) {
             ee.printStackTrace();

@@ -226,6 +226,13 @@ public class MCropView extends ZoomImageView {
         this.listener = listener;
     }
 
+    /** The window goes when its activity is destroyed; the static field then lets the view go. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MCropView.instance = null;
+    }
+
     public void setEtMode(int mode) {
         etMode = mode;
     }
@@ -242,17 +249,15 @@ public class MCropView extends ZoomImageView {
         return Math.round(sc * 100);
     }
     /**
-     * The ratio is taken against the zoom before the reset and then applied to the reset matrix
-     * around the view centre. The result only equals val when the reset display scale matches the
-     * old one.
+     * Resets the display matrix, then scales it around the view centre so that the zoom is val.
      */
     public void setZoomVal(int val) {
         try {
+            this.resetMatrix(true, true);
             float baseSc = this.scaleOf(this.baseScale);
             float dispSc = this.scaleOf(this.displayMatrix);
             float curSc = dispSc * baseSc * 100;
             float scale = val / curSc;
-            this.resetMatrix(true, true);
             float cx = this.getWidth()/ 2f;
             float cy = this.getHeight()/2f;
             this.displayMatrix.postScale(scale, scale, cx, cy);
@@ -371,7 +376,7 @@ public class MCropView extends ZoomImageView {
         hueVals[7] = lb + cosval* -lb  + sinval*-0.283f;
         hueVals[8] = 0f;
         hueVals[9] = 0f;
-        hueVals[10] = lr + cosval* -lr  + sinval*(1-lr);
+        hueVals[10] = lr + cosval* -lr  + sinval*-(1-lr);
         hueVals[11] = lg + cosval* -lg  + sinval*lg;
         hueVals[12] = lb + cosval*(1-lb) + sinval*lb;
         hueVals[13] = 0f;
@@ -527,6 +532,7 @@ public class MCropView extends ZoomImageView {
                     // touch mode stays unchanged.
                     if (startSpacing > 10f) {
                         savedMatrix.set(displayMatrix);
+                        startPoint.set(event.getX(0), event.getY(0));
                         midPointOf(midPoint, event);
 
                         touchMode = 2;

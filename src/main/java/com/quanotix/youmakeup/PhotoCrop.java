@@ -55,9 +55,8 @@ public class PhotoCrop extends Activity {
         try {
             Intent intent = getIntent();
             Bundle bd = intent.getExtras();
-
-            // Getting the extras throws when the intent has none. The catch then skips loading,
-            // and no photo or picker appears.
+            // An intent without extras reads as one with none set.
+            if (bd == null) bd = new Bundle();
             String eTool = (String)bd.get("EditTool");
             if( eTool!=null && eTool.equals("1") ) {
                 ViewGroup btnBar = (ViewGroup)this.findViewById(R.id.rotate_btn_bar);

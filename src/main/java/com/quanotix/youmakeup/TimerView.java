@@ -52,9 +52,9 @@ public class TimerView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Layout resets the preview area to this view's own bounds, replacing any value from
-        // setPreviewArea.
-        previewArea.set(left, top, right, bottom);
+        // Layout resets the preview area to this view's own bounds, in its own coordinates,
+        // replacing any value from setPreviewArea.
+        previewArea.set(0, 0, right - left, bottom - top);
     }
 
     public boolean isRunning(){

@@ -31,6 +31,7 @@ import com.quanotix.youmakeup.libapi.PrefSave;
 import com.quanotix.youmakeup.libapi.ResMgr;
 import com.texelgl.BeautyFilter;
 import com.texelgl.LookupFilter;
+import com.texelgl.WhitenFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,7 @@ public class BeautyCameraTest {
     private static String describe(Object f) {
         if (f == null) return "none";
         if (f instanceof BeautyFilter) return "Beauty" + ReflectionHelpers.getField(f, "level");
+        if (f instanceof WhitenFilter) return "Whiten" + Math.round(100 * (float) ReflectionHelpers.getField(f, "level"));
         if (f instanceof LookupFilter) {
             Bitmap lut = ReflectionHelpers.getField(f, "lut");
             for (String name : new String[]{"Original", "Warm", "Cool"}) {
@@ -159,7 +161,19 @@ public class BeautyCameraTest {
             assertEquals(i == 2 ? R.drawable.cam_top_bg : 0, res(thumb(i).getBackground()));
         }
         assertEquals("Cool", hint());
-        assertEquals("Beauty3+Lookup:Cool", chain());
+        assertEquals("Beauty3+Lookup:Cool+Whiten30", chain());
+        // Dragging the whiten slider changes the whitening; at 0 there is none.
+        view(R.id.beauty_icon).performClick();
+        Launch.idle();
+        SeekBar whiten = view(R.id.whiten_bar);
+        for (float at : new float[]{0.8f, 0}) {
+            long t = SystemClock.uptimeMillis();
+            float x = whiten.getPaddingLeft() + at * (whiten.getWidth() - whiten.getPaddingLeft() - whiten.getPaddingRight());
+            whiten.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, whiten.getHeight() / 2f, 0));
+            whiten.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, whiten.getHeight() / 2f, 0));
+            assertEquals(Math.round(at * 100), whiten.getProgress(), 2);
+            assertEquals("Beauty3+Lookup:Cool" + (at > 0 ? "+Whiten" + whiten.getProgress() : ""), chain());
+        }
 
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
@@ -176,14 +190,14 @@ public class BeautyCameraTest {
         assertEquals("OFF", view(R.id.self_timer).getTag());
         assertEquals(R.drawable.cam_top_bg, res(thumb(0).getBackground()));
         assertEquals("", hint());
-        assertEquals("Beauty2", chain());
+        assertEquals("Beauty2+Whiten50", chain());
         assertEquals(R.drawable.cam_icon_ok_beauty, res(((ImageView) view(R.id.beauty_icon)).getDrawable()));
         assertEquals(R.drawable.cam_icon_no_filter, res(((ImageView) view(R.id.filter_icon)).getDrawable()));
     }
 
     @Test
     public void beautyLevelsMarkPreviewHintSaveAndChain() throws Exception {
-        open(2, 1);
+        open(2, 1, 0);
         int[] buttons = {R.id.beauty_filter0, R.id.beauty_filter1, R.id.beauty_filter2, R.id.beauty_filter3, R.id.beauty_filter4};
         int[] previews = {0, R.drawable.beauty_filter1, R.drawable.beauty_filter2, R.drawable.beauty_filter3, R.drawable.beauty_filter4};
         view(R.id.beauty_icon).performClick();
@@ -210,7 +224,7 @@ public class BeautyCameraTest {
 
     @Test
     public void tappingFilterThumbnailSelectsSavesNamesAndApplies() throws Exception {
-        open(0, 0);
+        open(0, 0, 0);
         view(R.id.filter_icon).performClick();
         thumb(1).performClick();
         assertEquals(R.drawable.cam_top_bg, res(thumb(1).getBackground()));
@@ -400,8 +414,13 @@ public class BeautyCameraTest {
         assertEquals("Camera settings", ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString());
 
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) thumb(0).getChildAt(0)).getDrawable()).getBitmap();
+        view(R.id.filter_icon).performClick();
+        Launch.idle();
         view(R.id.exit).performClick();
         assertTrue(cam.isFinishing());
         assertTrue(thumbnail.isRecycled());
+        // The thumbnails on show were recycled, yet the window still draws until it goes.
+        View window = cam.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

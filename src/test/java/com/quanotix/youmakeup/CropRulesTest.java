@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** CropOverlay's rules (bounds, aspect lock, transform, drawing) and ZoomImageView's matrices. */
+/** CropOverlay's rules (bounds, aspect lock, transform, drawing), ZoomImageView's matrices and MCropView's hue turn. */
 @RunWith(RobolectricTestRunner.class)
 public class CropRulesTest {
 
@@ -81,6 +81,14 @@ public class CropRulesTest {
         assertRect(new RectF(80, 100, 480, 300), o.getRect());
         drag(o, 280, 200, 900, 200);   // the bounds moved too: (-20, 0) - (580, 800)
         assertRect(new RectF(180, 100, 580, 300), o.getRect());
+    }
+
+    @Test
+    public void hueTurnKeepsGreyGrey() {
+        float[] m = new MCropView(RuntimeEnvironment.getApplication()).hueMatrix(90).getArray();
+        for (int row = 0; row < 3; row++) {
+            assertEquals(1, m[row * 5] + m[row * 5 + 1] + m[row * 5 + 2], 0.01);
+        }
     }
 
     @Test

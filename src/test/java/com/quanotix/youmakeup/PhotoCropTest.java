@@ -112,6 +112,22 @@ public class PhotoCropTest {
         assertEquals(1, view.getScale(), 0.001);
         assertEquals(w, view.getPhotoRect().width(), 0.01);
         assertRect(inPhoto, view.getCropRect());
+
+        // The first finger moves 40 px before the second comes down: the pinch starts where it is,
+        // and the photo point between the fingers stays there.
+        RectF fitted = new RectF(view.getPhotoRect());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 110, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        crop.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150, 200));
+        crop.dispatchTouchEvent(two(t, MotionEvent.ACTION_MOVE, 100, 150, 250));
+        float mx = 100 - at[0], my = 175 - at[1];
+        assertRect(new RectF(2 * fitted.left - mx, 2 * fitted.top - my, 2 * fitted.right - mx, 2 * fitted.bottom - my), view.getPhotoRect());
+        // Setting the zoom while zoomed in gives that zoom.
+        view.setZoomVal(150);
+        assertEquals(150, view.getZoomVal());
     }
 
     @Test
