@@ -62,7 +62,7 @@ public class PixelSurface {
     }
 
     public void release() {
-        surface.recycle();
+        if (surface != null) surface.recycle();
         surface = null;
     }
 }

@@ -12,7 +12,7 @@
  *   procImageFilter(1)      stage 2 = stage 3 blended over stage 1 by level/255
  *   procImageFilter(5)      stage 2 = effect of stage 1
  *   procCurveFilter         stage 3 = stage 2 = curves of stage 1
- *   procSkinRetouch         stage 2 = retouch of stage 1
+ *   procSkinRetouch         stage 2 = retouch of stage 1 (with the tone filter for mode 2)
  *   procImageSlim           warps stage 2 (mode 1 first restarts stage 2 from stage 1)
  *   procImageHeal           patch on stage 2
  *   facialDetect            reads stage 1
@@ -136,9 +136,10 @@ public class NativeFunc {
 
     /**
      * Stage 1 into stage 2: skin-toned pixels are smoothed by strength 0..100, then every pixel is
-     * lightened (mode 1, whitening) or warmed toward a rosy tone (mode 2); mode 0 only smooths.
+     * lightened (mode 1, whitening) or warmed toward a rosy tone (mode 2), the deeper the higher the
+     * tone filter (1..8); mode 0 only smooths.
      */
-    public static synchronized void procSkinRetouch(int mode, int strength) {
+    public static synchronized void procSkinRetouch(int mode, int strength, int filter) {
         int w = widths[1], h = heights[1];
         int[] src = stages[1];
         int[] dst = new int[src.length];
@@ -151,7 +152,7 @@ public class NativeFunc {
                 }
                 int r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
                 int tone = mode == 1 ? argb(255, r + (255 - r) / 2, g + (255 - g) / 2, b + (255 - b) / 2)
-                        : argb(255, Math.min(255, r + 30), g * 9 / 10, b * 4 / 5);
+                        : argb(255, Math.min(255, r + 30), g * (20 - filter) / 20, b * (10 - filter) / 10);
                 dst[y * w + x] = mode == 0 ? c : mix(c, tone, t / 2);
             }
         }

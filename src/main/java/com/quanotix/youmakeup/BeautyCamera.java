@@ -858,6 +858,7 @@ public class BeautyCamera extends Activity {
      * or incomplete. Callers currently ignore the result.
      */
     public boolean saveProcessedPhoto(String path, byte[] raw, Camera camera){
+        PixelSurface surface = null;
         try{
             //取出摄影头方向信息
             int orientation = cameraHelper.getCameraOrientation();
@@ -876,7 +877,7 @@ public class BeautyCamera extends Activity {
                 height=bmp0.getHeight();
             }
             //离屏渲染处理像素
-            PixelSurface surface = new PixelSurface();
+            surface = new PixelSurface();
 
             surface.init(width, height);
             surface.setInputBitmapWithRotation(bmp0, orientation, opposite, false);
@@ -906,6 +907,7 @@ public class BeautyCamera extends Activity {
             System.gc();
         } catch(Exception ee){
             ee.printStackTrace();
+            if (surface != null) surface.release();
             return false;
         }
         return true;

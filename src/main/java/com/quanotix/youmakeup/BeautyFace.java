@@ -220,7 +220,7 @@ public class BeautyFace {
      * GPU filter first. Other modes go to the native retouch call. Either way the result is pulled
      * back into view.photo before the view is redrawn.
      */
-    public void applySkinSmooth(final int mode, final int strength, int filterId) {
+    public void applySkinSmooth(final int mode, final int strength, final int filterId) {
         (new AsyncTask<Void, Integer, Boolean>() {
             String tag = "";
 
@@ -240,7 +240,7 @@ public class BeautyFace {
                         Helpers.nativeSetPhoto(BeautyFace.this.view.photo, 3);
                     }
                 } else {
-                    NativeFunc.procSkinRetouch(mode, strength);
+                    NativeFunc.procSkinRetouch(mode, strength, filterId);
                 }
 
                 // Runs for every mode so the view always shows the latest native result.

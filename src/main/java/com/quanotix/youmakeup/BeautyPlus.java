@@ -127,7 +127,7 @@ public class BeautyPlus {
                     // lookup or curve, if any, then blend by alpha. A null item only reblends the
                     // existing result.
                     if (toolMode == 1) {
-                        NativeFunc.procSkinRetouch(0, level);
+                        NativeFunc.procSkinRetouch(0, level, 0);
                     } else if (toolMode == 2) {
                         if (item != null) {
                             lookupPath = String.format("beauty_texel/%s.png", item.label);

@@ -566,7 +566,7 @@ public class DecoEyes {
 				backupLeft.clear();
 				backupRight.clear();
 			}
-			else{			
+			else if (currentMode != 6){	// mode 6 (enlarge) has no slot to restore
 				int index = getEyeId(currentMode);				
 				itemIds[index] = backupValues[0];
 				itemFlags[index] = backupValues[1];

@@ -301,8 +301,8 @@ public class DecoHair {
 	public void setHairColor(int color)
 	{
 		// Tinting with no style loaded first loads the default style, which also shows the drag
-		// tip.
-		if(hairBitmap==null)
+		// tip; clearing the tint (0) loads none.
+		if(hairBitmap==null && color != 0)
 			this.loadHair("Hair_01", true);
 
 		this.hairColor = color;

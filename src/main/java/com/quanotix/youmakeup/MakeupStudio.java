@@ -210,9 +210,9 @@ public class MakeupStudio extends Activity
 
             // Get input parameter
             Intent intent = getIntent();
-            // getExtras can return null when the launch intent carries no extras. In that case the
-            // cast below throws, and the catch block skips both photo loading and initViews.
+            // getExtras returns null when the launch intent carries no extras; that reads as none set.
             Bundle extras = intent.getExtras();
+            if (extras == null) extras = new Bundle();
             String extrStr1 = (String)extras.get("CoMode");
             String extrStr2 = (String)extras.get("PhotoFile");
 
@@ -1642,9 +1642,8 @@ public class MakeupStudio extends Activity
 
 
     /**
-     * Runs native landmark detection off the UI thread. Drawing is paused while it runs. On
-     * success the look row is built. Even when no face is found, the task still reports success,
-     * and the look row is built anyway.
+     * Runs native landmark detection off the UI thread. Drawing is paused while it runs. When a
+     * face is found the look row is built; otherwise the error dialog tells that no face was found.
      */
     public void detectFace()
     {
@@ -1672,7 +1671,7 @@ public class MakeupStudio extends Activity
                 try
                 {
                     // A return value of 0 or less means no face was found. The buffer is then left
-                    // unchanged, and only the message is swapped for the no-face text.
+                    // unchanged, and the message is swapped for the no-face text.
                     int result1 = NativeFunc.facialDetect(landmarkPoints, landmarkPoints.length);
                     if (result1 > 0)
                     {
@@ -1682,9 +1681,8 @@ public class MakeupStudio extends Activity
                     {
                         errorMessage = AppUtil.getStringRS(R.string.no_face);
                     }
-                    // Reached whether or not a face was found. Only an exception returns false and
-                    // leads to the error dialog.
-                    return true;
+                    // No face, like an exception, returns false and leads to the error dialog.
+                    return result1 > 0;
 
                 }
                 catch (Exception e)
@@ -2334,7 +2332,7 @@ public class MakeupStudio extends Activity
                     // "YFace_240302090530.png".
                     if (savedName == null)
                     {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss'.png'");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.png'");
                         savedName = "YFace_" + sdf.format(new Date());
                     }
                     savedPath = AppMain.appFolder + savedName;

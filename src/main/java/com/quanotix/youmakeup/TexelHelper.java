@@ -46,18 +46,20 @@ public class TexelHelper {
     *  像素级处理图片
     * */
     public static boolean applyFilterOnImage(GlFilter filter, Bitmap bmp){
+        PixelSurface pf = null;
         try {
-            PixelSurface pf = new PixelSurface();
+            pf = new PixelSurface();
             pf.init(bmp.getWidth(), bmp.getHeight());
             pf.setInputBitmap(bmp);
             pf.setFilter(filter);
             pf.draw();
             pf.readPixelsInto(bmp);
             pf.release();
-            // Returns false on any failure; in that case release is not reached.
+            // Returns false on any failure, after releasing the surface.
             return true;
         }catch (Exception e){
             e.printStackTrace();
+            if (pf != null) pf.release();
         }
         return false;
     }

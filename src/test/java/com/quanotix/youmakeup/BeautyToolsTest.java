@@ -115,7 +115,11 @@ public class BeautyToolsTest {
         assertEquals(Helpers.beautyColors.length, row.getChildCount());
         row.getChildAt(2).performClick();
         settle();
-        assertTrue(warmth(pixels()) > warmth(before) + 3);
+        int warmer = warmth(pixels());
+        assertTrue(warmer > warmth(before) + 3);
+        row.getChildAt(6).performClick();   // a darker swatch: a deeper tone
+        settle();
+        assertTrue(warmth(pixels()) > warmer + 3);
         cancelRestores();
     }
 

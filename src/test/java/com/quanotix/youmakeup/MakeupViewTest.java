@@ -1,27 +1,27 @@
 package com.quanotix.youmakeup;
 
 import static com.quanotix.youmakeup.MakeupStudioTest.BROW;
-import static com.quanotix.youmakeup.MakeupStudioTest.HAIR;
 import static com.quanotix.youmakeup.MakeupStudioTest.browBox;
 import static com.quanotix.youmakeup.MakeupStudioTest.count;
-import static com.quanotix.youmakeup.MakeupStudioTest.decode;
 import static com.quanotix.youmakeup.MakeupStudioTest.open;
 import static com.quanotix.youmakeup.MakeupStudioTest.screen;
 import static com.quanotix.youmakeup.MakeupStudioTest.studioIntent;
 import static com.quanotix.youmakeup.MakeupStudioTest.view;
 import static com.quanotix.youmakeup.MakeupStudioTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.yubitu.android.YouFace.NativeFunc;
 
@@ -30,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -117,20 +119,17 @@ public class MakeupViewTest {
     }
 
     @Test
-    public void photoWithoutFaceOpensPlacesNoLookAndSaves() throws Exception {
-        File plain = photo(true);
-        MakeupStudio studio = open(studioIntent("PH_MAKEUP").putExtra("PhotoFile", plain.getPath()));
-        MakeupView view = view(studio);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no error dialog
-        ViewGroup row = studio.findViewById(R.id.makeup_filter_cont);
-        assertEquals(3, row.getChildCount());
-        RectF all = new RectF(0, 0, view.photo.getWidth(), view.photo.getHeight());
-        row.getChildAt(2).performClick();              // Party: nothing to place it on
-        assertEquals(0, count(screen(view), view.getPhotoMatrix(), all, BROW.or(HAIR)));
-
-        studio.findViewById(R.id.button_save).performClick();
-        waitFor(() -> studio.resultPanel.getVisibility() == View.VISIBLE);
-        assertTrue(decode(new File(studio.savedPath)).sameAs(decode(plain)));
+    public void photoWithoutFaceSaysSoAndOffersAnother() throws Exception {
+        // Opened by its URI alone, with no extras at all.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MakeupStudio.class).setData(Uri.fromFile(photo(true)));
+        MakeupStudio studio = Robolectric.buildActivity(MakeupStudio.class, intent).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog5_text2) != null);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(studio.getString(R.string.no_face), ((TextView) error.findViewById(R.id.dialog5_text2)).getText().toString());
+        assertEquals(0, ((ViewGroup) studio.findViewById(R.id.makeup_filter_cont)).getChildCount());
+        error.findViewById(R.id.re_select_btn).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(studio).getNextStartedActivity().getAction());
     }
 
     /** Opens tool and checks, per sub-tool {sub, slider level, chosen item}, what getToolState gives. */

@@ -395,18 +395,19 @@ public class AssetMgr {
             if (cnt>10) usedStickers.remove(first);
             usedStickers.add(sName);
 
-            FileOutputStream os = new FileOutputStream(SysHelper.dataPath+"files/sticker.bin");
-            DataOutputStream dos = new DataOutputStream(os);
+            try (FileOutputStream os = new FileOutputStream(SysHelper.dataPath+"files/sticker.bin")) {
+                DataOutputStream dos = new DataOutputStream(os);
 
-            // The file is a count followed by that many modified-UTF strings. loadUsedStickers
-            // reads this exact layout back.
-            dos.writeInt(usedStickers.size());
-            for(int i=0; i<usedStickers.size(); i++) {
-                dos.writeUTF(usedStickers.get(i));
+                // The file is a count followed by that many modified-UTF strings. loadUsedStickers
+                // reads this exact layout back.
+                dos.writeInt(usedStickers.size());
+                for(int i=0; i<usedStickers.size(); i++) {
+                    dos.writeUTF(usedStickers.get(i));
+                }
+
+                dos.flush();
+                dos.close();
             }
-
-            dos.flush();
-            dos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -423,16 +424,17 @@ public class AssetMgr {
             // The list is cleared before reading. A missing or unreadable file therefore yields an
             // empty list, or only the entries read before the failure.
             usedStickers.clear();
-            FileInputStream is= new FileInputStream(SysHelper.dataPath+"files/sticker.bin");
-            DataInputStream dis = new DataInputStream(is);
+            try (FileInputStream is= new FileInputStream(SysHelper.dataPath+"files/sticker.bin")) {
+                DataInputStream dis = new DataInputStream(is);
 
-            cnt = dis.readInt();
-            for (int i=0; i<cnt; i++) {
-                sName = dis.readUTF();
-                usedStickers.add(sName);
+                cnt = dis.readInt();
+                for (int i=0; i<cnt; i++) {
+                    sName = dis.readUTF();
+                    usedStickers.add(sName);
+                }
+
+                dis.close();
             }
-
-            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
