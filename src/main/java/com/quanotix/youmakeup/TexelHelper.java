@@ -54,11 +54,11 @@ public class TexelHelper {
             pf.setFilter(filter);
             pf.draw();
             pf.readPixelsInto(bmp);
-            pf.release();
-            // Returns false on any failure, after releasing the surface.
+            // Returns false on any failure; the surface is released either way.
             return true;
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
             if (pf != null) pf.release();
         }
         return false;

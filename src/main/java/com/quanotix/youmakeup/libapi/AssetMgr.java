@@ -395,9 +395,7 @@ public class AssetMgr {
             if (cnt>10) usedStickers.remove(first);
             usedStickers.add(sName);
 
-            try (FileOutputStream os = new FileOutputStream(SysHelper.dataPath+"files/sticker.bin")) {
-                DataOutputStream dos = new DataOutputStream(os);
-
+            try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(SysHelper.dataPath+"files/sticker.bin"))) {
                 // The file is a count followed by that many modified-UTF strings. loadUsedStickers
                 // reads this exact layout back.
                 dos.writeInt(usedStickers.size());
@@ -406,7 +404,6 @@ public class AssetMgr {
                 }
 
                 dos.flush();
-                dos.close();
             }
             return true;
         } catch (Exception e) {
@@ -424,16 +421,12 @@ public class AssetMgr {
             // The list is cleared before reading. A missing or unreadable file therefore yields an
             // empty list, or only the entries read before the failure.
             usedStickers.clear();
-            try (FileInputStream is= new FileInputStream(SysHelper.dataPath+"files/sticker.bin")) {
-                DataInputStream dis = new DataInputStream(is);
-
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(SysHelper.dataPath+"files/sticker.bin"))) {
                 cnt = dis.readInt();
                 for (int i=0; i<cnt; i++) {
                     sName = dis.readUTF();
                     usedStickers.add(sName);
                 }
-
-                dis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
