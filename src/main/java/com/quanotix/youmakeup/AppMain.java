@@ -32,10 +32,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.quanotix.youmakeup.adsandsplash.ads;
 import com.quanotix.youmakeup.cloud.FbMgr;
 import com.quanotix.youmakeup.libapi.AppShare;
@@ -137,19 +138,19 @@ public class AppMain extends Activity {
     public void initApp() {
         //Init Image Loader Config
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(instance)
-          .a(170,170)
-          .a(256, 256, null)
-          .a(3)
-          .a()
-          .a(new com.imageloader.cache.disc.a.c())
-          .a(QueueProcessingType.LIFO)
-          .b();
-        ImageLoader.getInstance().a(config);
+          .memoryCacheExtraOptions(170,170)
+          .diskCacheExtraOptions(256, 256, null)
+          .threadPriority(3)
+          .denyCacheImageMultipleSizesInMemory()
+          .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+          .tasksProcessingOrder(QueueProcessingType.LIFO)
+          .build();
+        ImageLoader.getInstance().init(config);
         displayOptions = new DisplayImageOptions.Builder()
-          .a(true)
-          .b(true)
-          .a(Bitmap.Config.RGB_565)
-          .a();
+          .cacheInMemory(true)
+          .cacheOnDisk(true)
+          .bitmapConfig(Bitmap.Config.RGB_565)
+          .build();
 
         SysHelper.init(instance, "com.quanotix.youmakeup");
         SysHelper.createSaveFolder(new String[]{"files", "downloads", "items"});
