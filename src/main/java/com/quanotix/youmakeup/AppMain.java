@@ -258,8 +258,8 @@ public class AppMain extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent Intent = new Intent(instance, AppOptions.class);
-                    startActivity(Intent);
+                    Intent intent = new Intent(instance, AppOptions.class);
+                    startActivity(intent);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -413,14 +413,14 @@ public class AppMain extends Activity {
             int x = pos[0] + btn.getWidth();
             int y = pos[1];
 
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(cPixels, cPixels);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cPixels, cPixels);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             // The badge is cPixels square and sits at the button's top-right corner. It is raised
             // by a quarter of its size, so with 15 dp at density 2 (30 px) it goes 7 px above the
             // top.
-            params1.setMargins(x - cPixels, y - cPixels / 4, 0, 0);
+            params.setMargins(x - cPixels, y - cPixels / 4, 0, 0);
 
-            redSignView.setLayoutParams(params1);
+            redSignView.setLayoutParams(params);
             redSignView.setVisibility(View.VISIBLE);
             // The tag records which button owns the badge, so hideRedSign(button) hides it only
             // for that button.
@@ -434,10 +434,10 @@ public class AppMain extends Activity {
     /**
      * A null argument hides the badge unconditionally.
      */
-    public void hideRedSign(View butn) {
+    public void hideRedSign(View btn) {
         try {
-            if (butn != null) {
-                if (butn == redSignView.getTag()) {
+            if (btn != null) {
+                if (btn == redSignView.getTag()) {
                     redSignView.setVisibility(View.GONE);
                 }
             }
@@ -466,8 +466,8 @@ public class AppMain extends Activity {
                     }
                 }
 
-                int inp = 1;
-                Bitmap bmp = BitmapHelper.decodeBitmapFromFile(info.imagePath, inp);
+                int sampleSize = 1;
+                Bitmap bmp = BitmapHelper.decodeBitmapFromFile(info.imagePath, sampleSize);
                 if (bmp != null) {
                     showPromoDialog(bmp, info.packageName);
                 }
@@ -636,12 +636,12 @@ public class AppMain extends Activity {
             }
         });
 
-        int pad = AppUtil.dp2Px(10);
-        int pad2 = AppUtil.dp2Px(50);
+        int padX = AppUtil.dp2Px(10);
+        int padY = AppUtil.dp2Px(50);
         android.view.WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // The dialog spans the screen, less 10 dp on each side horizontally and 50 dp vertically.
-        params.width = screenWidth - 2*pad;
-        params.height = screenHeight - 2*pad2;
+        params.width = screenWidth - 2*padX;
+        params.height = screenHeight - 2*padY;
         dialog.getWindow().setAttributes(params);
         dialog.show();
     }
@@ -732,10 +732,10 @@ public class AppMain extends Activity {
     public void schedulePushAlarm() {
         // 2*3600*24 = 172800 seconds, which is two days. The non-gold build waits 30 seconds
         // instead.
-        final long lb = 2*3600*24;
-        final long la = 30;
+        final long goldDelay = 2*3600*24;
+        final long betaDelay = 30;
 
-        long aTime = goldVersion? lb : la;
+        long aTime = goldVersion? goldDelay : betaDelay;
         try {
             String[] msgs = {
               AppUtil.getStringRS(R.string.alarm_msg1),
@@ -806,8 +806,8 @@ public class AppMain extends Activity {
             }
         });
 
-        Button rateButton = (Button) dialog.findViewById(R.id.btn_cancel);
-        rateButton.setVisibility(View.GONE);
+        Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+        cancelButton.setVisibility(View.GONE);
 
         Button shareButton = (Button) dialog.findViewById(R.id.btn_share);
         shareButton.setVisibility(View.GONE);
@@ -823,16 +823,16 @@ public class AppMain extends Activity {
         ImageView rateImage = (ImageView) dialog.findViewById(R.id.iv_rate_icon);
         rateImage.startAnimation(blinkAnimation);
 
-        Button rateButton = (Button) dialog.findViewById(R.id.btn_cancel);
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button cilckButoon = (Button) dialog.findViewById(R.id.btn_save);
-        cilckButoon.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = (Button) dialog.findViewById(R.id.btn_save);
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -883,9 +883,9 @@ public class AppMain extends Activity {
             updateButton.setVisibility(View.GONE);
         }
 
-        Button rateButton = (Button) dialog.findViewById(R.id.btn_cancel);
-        rateButton.setText("Quit");
-        rateButton.setOnClickListener(new View.OnClickListener() {
+        Button quitButton = (Button) dialog.findViewById(R.id.btn_cancel);
+        quitButton.setText("Quit");
+        quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -928,7 +928,7 @@ public class AppMain extends Activity {
             }
         });
 
-        Button rateButton = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
         Button shareButton = (Button) dialog.findViewById(R.id.btn_share);
         shareButton.setVisibility(View.GONE);
 
@@ -936,8 +936,8 @@ public class AppMain extends Activity {
         // other value allows Later.
         if(force.equals("1")) {
             closeButton.setVisibility(View.GONE);
-            rateButton.setText("Quit");
-            rateButton.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setText("Quit");
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -945,8 +945,8 @@ public class AppMain extends Activity {
             });
         }
         else {
-            rateButton.setText("Later");
-            rateButton.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setText("Later");
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -988,11 +988,11 @@ public class AppMain extends Activity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ViewGroup vgroup = (ViewGroup) inflater.inflate(R.layout.fragment_xpromo, null);
 
-            int pad = AppUtil.dp2Px(40);
-            int pad2 = AppUtil.dp2Px(100);
+            int padX = AppUtil.dp2Px(40);
+            int padY = AppUtil.dp2Px(100);
 
-            int width = screenWidth - pad;
-            int height = screenHeight - pad2;
+            int width = screenWidth - padX;
+            int height = screenHeight - padY;
 
             // The image is first scaled to fill the available height. If that makes it wider than
             // the available width, it is scaled to the width instead. Either way the aspect ratio

@@ -60,10 +60,9 @@ public class AppMore extends Activity {
          if(promoInfo != null) {
             // Index 0 puts the single feed at the top of the list, ahead of any views the layout
             // already holds.
-            final LinearLayout item = createFeedView(0, promoInfo);
             // createFeedView returns null if building the row threw; addView would then throw, and
             // the outer catch drops the feed silently.
-            parent.addView(item, 0);
+            parent.addView(createFeedView(0, promoInfo), 0);
          }
          else {
             // No feed available: show the built-in entries
@@ -76,8 +75,7 @@ public class AppMore extends Activity {
             // same app.
             appInfo.marketUrl = "market://details?id="+appInfo.packageName;
             appInfo.iconRes = R.drawable.u_ic_cube_01;
-            final LinearLayout item0 = createFeedView(0, appInfo);
-            parent.addView(item0, 0);
+            parent.addView(createFeedView(0, appInfo), 0);
 
             appInfo = new PromoInfo();
             appInfo.title = "PhotoWonder - Collage Maker";
@@ -87,8 +85,7 @@ public class AppMore extends Activity {
             appInfo.marketUrl = "market://details?id="+appInfo.packageName;
             appInfo.iconRes = R.drawable.u_ic_cube_04;
             // Indices 0 and 1 keep the two built-in entries in this order at the top of the list.
-            final LinearLayout item1 = createFeedView(1, appInfo);
-            parent.addView(item1, 1);
+            parent.addView(createFeedView(1, appInfo), 1);
          }
      }
      catch(Exception e) { e.printStackTrace(); }
@@ -146,10 +143,10 @@ public class AppMore extends Activity {
          itLayout.addView(iconView);
          
          // Weight 1 lets the title take all the width the icon, badge and button leave over.
-         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,1f);
-         param2.setMargins(3, 3, 3, 3);
+         LinearLayout.LayoutParams title_lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,1f);
+         title_lp.setMargins(3, 3, 3, 3);
          TextView titleView = new TextView(this); 
-         titleView.setLayoutParams(param2);
+         titleView.setLayoutParams(title_lp);
          titleView.setTextColor(Color.BLUE);
          titleView.setText(feed.title);
          itLayout.addView(titleView);
@@ -167,10 +164,10 @@ public class AppMore extends Activity {
          }
          
          // ---------- Button GET/OPEN ---------
-         LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(AppUtil.dp2Px(80f), AppUtil.dp2Px(35f));
-         param3.setMargins(3, 3, AppUtil.dp2Px(5f), 3);
+         LinearLayout.LayoutParams btn_lp = new LinearLayout.LayoutParams(AppUtil.dp2Px(80f), AppUtil.dp2Px(35f));
+         btn_lp.setMargins(3, 3, AppUtil.dp2Px(5f), 3);
          Button getBtn = new Button(this);
-         getBtn.setLayoutParams(param3);
+         getBtn.setLayoutParams(btn_lp);
          getBtn.setTextColor(Color.WHITE);
          getBtn.setBackgroundResource(R.drawable.yc_people_btn);
          

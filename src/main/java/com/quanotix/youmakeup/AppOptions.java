@@ -130,8 +130,8 @@ public class AppOptions extends Activity {
           public void onClick(View v) { openAbout(); }
       });
 
-      ViewGroup webView = (ViewGroup) findViewById(R.id.ao_browser);
-      webView.setOnClickListener(new android.view.View.OnClickListener() {
+      ViewGroup browserView = (ViewGroup) findViewById(R.id.ao_browser);
+      browserView.setOnClickListener(new android.view.View.OnClickListener() {
           public void onClick(View v) {
              SysHelper.openBrowser("https://www.studio.example/category/youface/");
           }

@@ -566,7 +566,7 @@ public class BeautyCamera extends Activity {
                         //保存文件名
                         String filename = path.substring(path.lastIndexOf('/')+1);
                         final int dot = filename.lastIndexOf('.');
-                        if ((dot > 0))
+                        if (dot > 0)
                             filename = filename.substring(0, dot);
 
                         // Drops a three-character prefix whose third character is '-', e.g.
@@ -613,27 +613,26 @@ public class BeautyCamera extends Activity {
         try {
             int filterImgSize = AppUtil.dp2Px(45);
             int margin = AppUtil.dp2Px(2);
-            int maring2 = AppUtil.dp2Px(65);
-            int margin3 = AppUtil.dp2Px(65);
-            ViewGroup.LayoutParams imgParams = new LinearLayout.LayoutParams(maring2, margin3);
+            int thumbWidth = AppUtil.dp2Px(65);
+            int thumbHeight = AppUtil.dp2Px(65);
+            ViewGroup.LayoutParams thumbParams = new LinearLayout.LayoutParams(thumbWidth, thumbHeight);
             for (int i = 0; i < filterNames.size(); i++) {
                 final int index = i;
                 //添加线性布局(图标文字)
-                LinearLayout layout1 = new LinearLayout(instance);
-                layout1.setOrientation(LinearLayout.VERTICAL);
-                layout1.setGravity(Gravity.CENTER);
-                layout1.setLayoutParams(imgParams);
-                layout1.setPadding(0, margin, 0, margin);
-                //点击后更换滤镜
-                final LinearLayout thumbLayout = layout1;
+                final LinearLayout thumbLayout = new LinearLayout(instance);
+                thumbLayout.setOrientation(LinearLayout.VERTICAL);
+                thumbLayout.setGravity(Gravity.CENTER);
+                thumbLayout.setLayoutParams(thumbParams);
+                thumbLayout.setPadding(0, margin, 0, margin);
 
                 // The saved filter's thumbnail starts out highlighted, and the panel tag marks it
                 // as the current selection for the click handler.
                 if(beautyFilterIndex==i){
-                    filterPanel.setTag(layout1);
-                    layout1.setBackgroundResource(R.drawable.cam_top_bg);
+                    filterPanel.setTag(thumbLayout);
+                    thumbLayout.setBackgroundResource(R.drawable.cam_top_bg);
                 }
 
+                //点击后更换滤镜
                 thumbLayout.setClickable(true);
                 thumbLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -663,15 +662,14 @@ public class BeautyCamera extends Activity {
                 });
 
                 //添加图标
-                ViewGroup.LayoutParams imgParams2 = new LinearLayout.LayoutParams(filterImgSize, filterImgSize);
+                ViewGroup.LayoutParams imgParams = new LinearLayout.LayoutParams(filterImgSize, filterImgSize);
                 ImageView imgView = new ImageView(instance);
-                imgView.setLayoutParams(imgParams2);
+                imgView.setLayoutParams(imgParams);
                 imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int padding = AppUtil.dp2Px(2);
                 imgView.setPadding(padding, padding, padding, padding);
-                Bitmap bitmap0 = filterBitmaps.get(i);
-                imgView.setImageBitmap(bitmap0);
-                layout1.addView(imgView);
+                imgView.setImageBitmap(filterBitmaps.get(i));
+                thumbLayout.addView(imgView);
 
                 //添加文字
                 ViewGroup.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -681,9 +679,9 @@ public class BeautyCamera extends Activity {
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(11);
                 textView.setText(filterNames.get(i));
-                layout1.addView(textView);
+                thumbLayout.addView(textView);
 
-                filterGroup.addView(layout1);
+                filterGroup.addView(thumbLayout);
             }
         }
         catch (Exception ee){
@@ -799,8 +797,7 @@ public class BeautyCamera extends Activity {
 
     private void applyFilters() {
         try {
-            GlFilter beautyFilter = buildFilter();
-            cameraRender.setFilter(beautyFilter);
+            cameraRender.setFilter(buildFilter());
 
             if (beautyLevel > 0) {
                 beautyIcon.setImageResource(R.drawable.cam_icon_ok_beauty);
@@ -862,28 +859,28 @@ public class BeautyCamera extends Activity {
         try{
             //取出摄影头方向信息
             int orientation = cameraHelper.getCameraOrientation();
-            boolean opposite = cameraHelper.isFrontCamera();
+            boolean frontCamera = cameraHelper.isFrontCamera();
 
             //安全计算取像素大小
-            Bitmap bmp0 = BitmapHelper.decodeBitmapFromData(raw, 1600, 1600);
+            Bitmap srcBmp = BitmapHelper.decodeBitmapFromData(raw, 1600, 1600);
             int width, height;
             // A 90 or 270 degree sensor rotation swaps the axes. For example, a 1600x1200 decode
             // at 90 degrees needs a 1200x1600 surface so the rotated image fits exactly.
             if(Math.abs(orientation)==90 || Math.abs(orientation)==270){
-                width= bmp0.getHeight();
-                height=bmp0.getWidth();
+                width= srcBmp.getHeight();
+                height=srcBmp.getWidth();
             } else {
-                width=bmp0.getWidth();
-                height=bmp0.getHeight();
+                width=srcBmp.getWidth();
+                height=srcBmp.getHeight();
             }
             //离屏渲染处理像素
             surface = new PixelSurface();
 
             surface.init(width, height);
-            surface.setInputBitmapWithRotation(bmp0, orientation, opposite, false);
+            surface.setInputBitmapWithRotation(srcBmp, orientation, frontCamera, false);
             // The source is recycled only after the surface has taken its input. Recycling it
             // earlier would leave the surface with a dead bitmap.
-            bmp0.recycle();
+            srcBmp.recycle();
             // Builds a separate filter chain instead of reusing the preview's, since this runs on
             // the save thread with its own GL surface.
             GlFilter glFilter = buildFilter();
@@ -917,13 +914,13 @@ public class BeautyCamera extends Activity {
 
         Toast.makeText(instance, "Saving...", Toast.LENGTH_SHORT).show();
 
-        Thread updateThread = new Thread(){
+        Thread saveThread = new Thread(){
             @Override
             public void run() {
                 saveProcessedPhoto(path, raw, camera);
             }
         };
-        updateThread.start();
+        saveThread.start();
         // The preview is restarted while the save thread is still running. That is possible
         // because the JPEG bytes were already handed over and the thread does not touch the live
         // camera.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -84,11 +85,11 @@ public class BeautyFace {
         this.touchState = 0;
         this.blurPaint = new Paint();
         this.blurPaint.setAntiAlias(true);
-        this.blurPaint.setColor(-1);
+        this.blurPaint.setColor(Color.WHITE);
         this.blurPaint.setMaskFilter(new BlurMaskFilter(20.0F, Blur.NORMAL));
         this.outlinePaint = new Paint();
         this.outlinePaint.setAntiAlias(true);
-        this.outlinePaint.setColor(-1);
+        this.outlinePaint.setColor(Color.WHITE);
         this.outlinePaint.setStrokeWidth(2.0F);
         this.outlinePaint.setStyle(Style.STROKE);
         this.outlinePaint.setStrokeJoin(Join.ROUND);
@@ -97,7 +98,7 @@ public class BeautyFace {
         this.dashedPaint.setStrokeWidth(1.5F);
         this.dashedPaint.setStyle(Style.STROKE);
         this.dashedPaint.setAntiAlias(true);
-        this.dashedPaint.setColor(-1);
+        this.dashedPaint.setColor(Color.WHITE);
         this.dashedPaint.setPathEffect(new DashPathEffect(new float[]{10.0F, 5.0F}, 0.0F));
         this.bitmapPaint = new Paint();
         this.bitmapPaint.setAntiAlias(true);
@@ -275,11 +276,11 @@ public class BeautyFace {
             float blurRadius = radius * 20.0F / 100.0F;
             Paint paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setMaskFilter(new BlurMaskFilter(blurRadius, Blur.NORMAL));
             canvas = new Canvas(this.maskBitmap);
             // Clears any previous alpha before the new circle is drawn.
-            canvas.drawColor(0, Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
             canvas.drawCircle(radius, radius, radius - blurRadius, paint);
         } catch (Exception e) {
             e.printStackTrace();
@@ -519,8 +520,6 @@ public class BeautyFace {
             float width = (float)this.faceRect.width();
             float height = (float)this.faceRect.height();
             float midY = (landmarks[27] + landmarks[9]) / 2.0F;
-            float unusedY = landmarks[14];
-            float unusedX = landmarks[8];
             float x = (landmarks[44] + landmarks[46]) / 2.0F;
             float y = landmarks[45] - height / 8.0F;
             // Each pair of control points is offset by fractions of the face size, so it scales
@@ -610,13 +609,13 @@ public class BeautyFace {
     public void onTouchEvent(MotionEvent event) {
         try {
             // The mask strips the pointer index so multi-touch events compare as plain actions.
-            switch(event.getAction() & 255) {
-                case 0:
+            switch(event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.downTouch.set(event.getX(), event.getY());
                     this.startDrag(event.getX(), event.getY());
                     this.touchState = 1;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // Warp and heal fire only on a single-finger release. A second finger sets
                     // touchState to 2, and that gesture is then ignored.
                     if (this.touchState == 1 && this.toolMode == 5) {
@@ -628,18 +627,18 @@ public class BeautyFace {
                     this.endDrag();
                     this.touchState = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     this.currentTouch.set(event.getX(), event.getY());
                     if (this.touchState == 1) {
                         this.moveDrag(event.getX(), event.getY());
                     }
                     break;
-                case 3:
-                case 4:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
                 default:
                     break;
                 // A second finger going down marks the gesture as multi-touch.
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchState = 2;
             }
 

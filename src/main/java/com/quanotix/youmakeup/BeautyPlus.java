@@ -173,8 +173,7 @@ public class BeautyPlus {
         try {
             byte[] data = ResMgr.getDataPath(path);
             // The bytes are decoded with the platform default charset.
-            String text = new String(data);
-            JSONObject json = new JSONObject(text);
+            JSONObject json = new JSONObject(new String(data));
             json.optString("name");
             String value = json.optString("value");
             String red = json.optString("red");

@@ -214,7 +214,7 @@ public class DecoEyes {
 	 * 49.
 	 */
 	public Point selectEye(int itemType){
-		Point param = new Point();
+		Point result = new Point();
 		int index = 0;
 		
 		try{		
@@ -241,15 +241,15 @@ public class DecoEyes {
 				backupRight.copyFrom(rightEyeItem);
 			}
 			
-			param.x = (int) (alphas[index] / 255.0 * 100);
-			param.y = itemIds[index];
+			result.x = (int) (alphas[index] / 255.0 * 100);
+			result.y = itemIds[index];
 			view.invalidate();
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
 		
-		return param;
+		return result;
 	}
 	
 	public Bitmap getMode1Bitmap(){
@@ -288,29 +288,29 @@ public class DecoEyes {
 				// Reference points inside the item bitmap: eye corner, top and other corner, as
 				// (x,y) pairs. Two sets exist because bitmaps narrower than 400 px use the smaller
 				// reference points.
-				float[] logoT = {81, 112, 178, 80, 275, 125, 172, 141};
-				float[] logoV = {111, 132, 207, 100, 305, 146, 203, 161};
+				float[] smallRefPts = {81, 112, 178, 80, 275, 125, 172, 141};
+				float[] refPts = {111, 132, 207, 100, 305, 146, 203, 161};
 				
 				if (selected.getWidth() < 400){
-					logoV = logoT;
+					refPts = smallRefPts;
 				}
 				
-				float x1 = (logoV[0] + logoV[4])/2;
-				float y1 = (logoV[1] + logoV[5])/2;
+				float x1 = (refPts[0] + refPts[4])/2;
+				float y1 = (refPts[1] + refPts[5])/2;
 				float x2 = (facePtsDest[0] + facePtsDest[4])/2;
 				float y2 = (facePtsDest[1] + facePtsDest[5])/2;
 				
-				float refSpacing = AppUtil.spacing(logoV[0], logoV[1], logoV[4], logoV[5]);
+				float refSpacing = AppUtil.spacing(refPts[0], refPts[1], refPts[4], refPts[5]);
 				// Horizontal scale is the face eye width divided by the reference eye width. For
 				// example, 100 px over a reference span of 194 gives about 0.52.
 				float zoomEye = AppUtil.spacing(facePtsDest[0], facePtsDest[1], facePtsDest[4], facePtsDest[5]) / refSpacing;
 				
-				refSpacing = AppUtil.spacing(logoV[2], logoV[3], x1, y1);
+				refSpacing = AppUtil.spacing(refPts[2], refPts[3], x1, y1);
 				// Vertical stretch is relative to zoomEye. The top and bottom edges are scaled by
 				// zoomEye*zoomHeight and the sides only by zoomEye.
 				float zoomHeight = AppUtil.spacing(facePtsDest[2], facePtsDest[3], x2, y2) / refSpacing / zoomEye;		
 				
-				float rotEye = AppUtil.rotation(logoV[0], logoV[1], logoV[4], logoV[5]);
+				float rotEye = AppUtil.rotation(refPts[0], refPts[1], refPts[4], refPts[5]);
 				float rotHead = AppUtil.rotation(facePtsDest[0], facePtsDest[1], facePtsDest[4], facePtsDest[5]);
 				float angle = rotHead - rotEye;
 				
@@ -329,26 +329,26 @@ public class DecoEyes {
 				leftView.setRotation(angle);
 			}
 			if (rightView != null){
-				float[] logoT = {86, 128, 191, 83, 283, 114, 194, 144};
-				float[] logoV = {117, 148, 220, 103, 313, 135, 224, 164};
+				float[] smallRefPts = {86, 128, 191, 83, 283, 114, 194, 144};
+				float[] refPts = {117, 148, 220, 103, 313, 135, 224, 164};
 				
 				if (selected.getWidth() < 400){
-					logoV = logoT;
+					refPts = smallRefPts;
 				}
 				
-				float x1 = (logoV[0] + logoV[4])/2;
-				float y1 = (logoV[1] + logoV[5])/2;
+				float x1 = (refPts[0] + refPts[4])/2;
+				float y1 = (refPts[1] + refPts[5])/2;
 				// The right eye uses facePoints 8-15 instead of 0-7.
 				float x2 = (facePtsDest[8] + facePtsDest[12])/2;
 				float y2 = (facePtsDest[9] + facePtsDest[13])/2;
 				
-				float refSpacing = AppUtil.spacing(logoV[0], logoV[1], logoV[4], logoV[5]);
+				float refSpacing = AppUtil.spacing(refPts[0], refPts[1], refPts[4], refPts[5]);
 				float zoomEye = AppUtil.spacing(facePtsDest[8], facePtsDest[9], facePtsDest[12], facePtsDest[13]) / refSpacing;
 				
-				refSpacing = AppUtil.spacing(logoV[2], logoV[3], x1, y1);
+				refSpacing = AppUtil.spacing(refPts[2], refPts[3], x1, y1);
 				float zoomHeight = AppUtil.spacing(facePtsDest[10], facePtsDest[11], x2, y2) / refSpacing / zoomEye;		
 				
-				float rotEye = AppUtil.rotation(logoV[0], logoV[1], logoV[4], logoV[5]);
+				float rotEye = AppUtil.rotation(refPts[0], refPts[1], refPts[4], refPts[5]);
 				float rotHead = AppUtil.rotation(facePtsDest[8], facePtsDest[9], facePtsDest[12], facePtsDest[13]);
 				float angle = rotHead - rotEye;
 				
@@ -617,11 +617,11 @@ public class DecoEyes {
 	
 	public void applyItem(MakeupStudio.ThumbItem item){
 		try{
-			int itemId = getEyeId(currentMode);
+			int index = getEyeId(currentMode);
 			// Thumb index 0 means "none": the slot is emptied and its id is set to 0, not -1.
 			if (item.index == 0){
-				itemPaths[itemId] = null;
-				itemIds[itemId] = 0;
+				itemPaths[index] = null;
+				itemIds[index] = 0;
 				
 				if (currentMode == 4){
 					secondLeftItem.clear();
@@ -632,18 +632,18 @@ public class DecoEyes {
 					thirdRightItem.clear();
 				}			
 				else {
-					if(bitmaps[itemId] != null){
-						bitmaps[itemId].recycle();
-						flippedBitmaps[itemId].recycle();
+					if(bitmaps[index] != null){
+						bitmaps[index].recycle();
+						flippedBitmaps[index].recycle();
 					}
 					
-					bitmaps[itemId] = null;
-					flippedBitmaps[itemId] = null;
+					bitmaps[index] = null;
+					flippedBitmaps[index] = null;
 				}			
 			}
 			else{
-				itemPaths[itemId] = item.resPath;
-				itemIds[itemId] = item.index;
+				itemPaths[index] = item.resPath;
+				itemIds[index] = item.index;
 				loadItem(item.resPath);	
 			}
 			view.invalidate();
@@ -674,7 +674,7 @@ public class DecoEyes {
 	/**
 	 * Alpha control
 	 */
-	public void setAlpha(int width, int percentage){
+	public void setAlpha(int channel, int percentage){
 		// Mode 6 has no eye slot. The slider value is passed to the async native photo refresh
 		// instead.
 		if (currentMode == 6){
@@ -736,7 +736,7 @@ public class DecoEyes {
 	public void doNothing(int index){
 	}
 	
-	public void loadItemAsync(final int index){
+	public void loadItemAsync(final int percentage){
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected void onPreExecute() {
@@ -764,7 +764,7 @@ public class DecoEyes {
 			
 			protected Boolean loadInBackground(Void...params){
 				boolean success = true;
-				doNothing(index);
+				doNothing(percentage);
 				Helpers.nativeGetPhoto(view.photo, 2);
 				return success;
 			}
@@ -957,22 +957,22 @@ public class DecoEyes {
 	 * Maps a mode to its slot index: 5 maps to 0, 4 to 1, 1 to 2, 3 to 3, 2 to 4, and any other
 	 * value to -1.
 	 */
-	public static int getEyeId(int itemId) {
+	public static int getEyeId(int mode) {
 		int index = -1;
 		
-		if (itemId == 5){
+		if (mode == 5){
 			index = 0;
 		}
-		else if (itemId == 4){
+		else if (mode == 4){
 			index = 1;
 		}
-		else if (itemId == 1){
+		else if (mode == 1){
 			index = 2;
 		}
-		else if (itemId == 3){
+		else if (mode == 3){
 			index = 3;
 		}
-		else if (itemId == 2){
+		else if (mode == 2){
 			index = 4;
 		}
 		return index;

@@ -41,11 +41,11 @@ public class DecoHair {
 	private float rotation = 0;
 	private RectF hairBounds = new RectF();
 	
-	private int primaryY = 0;
-	private int secondaryY = -1;
+	private int styleId = 0;
+	private int colorId = -1;
 	private int hairColor = 0;
 	private int lightness = 0;
-	private int secondaryX = 0;
+	private int hueValue = 0;
 	
 	private Bitmap overlayBitmap = null;
 	private boolean tipShown = false;
@@ -103,8 +103,8 @@ public class DecoHair {
 	public void reset()
 	{
 		try {
-			primaryY = 0;
-			secondaryY = -1;
+			styleId = 0;
+			colorId = -1;
 			hairColor = 0;
 			lightness = 0;
 			
@@ -149,15 +149,15 @@ public class DecoHair {
 		return hairBitmap;
 	}
 	
-	public void applyHairStyle(int styleLevel, String name, final int midY) {
+	public void applyHairStyle(int styleId, String name, final int huePercent) {
 		try {
 			float[] hsv = {0, 1, 1};
 			// The 0-100 value maps to a hue of 0-360 degrees at full saturation and value, then
 			// each channel is halved; 50 gives hue 180, cyan, stored as rgb(0,127,127).
-			hsv[0] = (float)midY / 100f * 360f;
+			hsv[0] = huePercent / 100f * 360f;
 			int color = Color.HSVToColor(hsv);
-			hairColor = Color.rgb((int)((float)Color.red(color) / 2f), (int)((float)Color.green(color) / 2f), (int)((float)Color.blue(color) / 2f)); 
-			primaryY = styleLevel;
+			hairColor = Color.rgb((int)(Color.red(color) / 2f), (int)(Color.green(color) / 2f), (int)(Color.blue(color) / 2f)); 
+			this.styleId = styleId;
 			this.loadHair(name, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -181,12 +181,12 @@ public class DecoHair {
 				if(smallFace)
 					ptsToGo = ptsSmallFace;
 				
-				Matrix photoMatrix = new Matrix();
+				Matrix inverse = new Matrix();
 				// Points are taken back to photo coordinates to size the hair, then mapped forward
 				// again at the end of this block; an exception in between leaves them in photo
 				// space.
-				this.view.getPhotoMatrix().invert(photoMatrix);
-				photoMatrix.mapPoints(this.points);
+				this.view.getPhotoMatrix().invert(inverse);
+				inverse.mapPoints(this.points);
 				
 				float newSpacing = AppUtil.spacing(ptsToGo[0], ptsToGo[1], ptsToGo[4], ptsToGo[5]);
 				// Scale is the face width (landmark 0 to 16) over the anchor width in the PNG. For
@@ -195,17 +195,17 @@ public class DecoHair {
 				float ratioX = AppUtil.spacing(points[0], points[1], points[4], points[5]) / newSpacing;
 				
 				float newLeft = points[0] - ptsToGo[0] * ratioX;
-				float newRight = points[4] + ((float)srcW - ptsToGo[4]) * ratioX;
+				float newRight = points[4] + (srcW - ptsToGo[4]) * ratioX;
 				// Small faces align PNG anchor y 254 to landmark 27; large faces (below) align
 				// anchor y 344 to landmark 62 instead.
 				float newTop = points[3] - ptsToGo[3] * ratioX;
-				float newBottom = points[3] + ((float)srcH - ptsToGo[3]) * ratioX;
+				float newBottom = points[3] + (srcH - ptsToGo[3]) * ratioX;
 				
 				float newTop2 = points[7] - ptsToGo[7] * ratioX;
-				float newBottom2 = points[7] + ((float)srcH - ptsToGo[7]) * ratioX;
+				float newBottom2 = points[7] + (srcH - ptsToGo[7]) * ratioX;
 				if(!smallFace){
 					newLeft = points[0] - ptsToGo[0] * ratioX;
-					newRight = points[4] + ((float)srcW - ptsToGo[4]) * ratioX;
+					newRight = points[4] + (srcW - ptsToGo[4]) * ratioX;
 					newTop = newTop2;
 					newBottom = newBottom2;
 				}
@@ -223,13 +223,13 @@ public class DecoHair {
 			}
 			
 			Canvas canvas = new Canvas(hairBitmap);
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			Rect src = new Rect(0, 0, srcW, srcH);
 			
 			// Scale hair to fit bitmap
 			srcRect.set(0, 0, hairBitmap.getWidth(), hairBitmap.getHeight());
-			float centerX = (float)(srcRect.width() / 2);
-			float centerY = (float)(srcRect.height() / 2);
+			float centerX = srcRect.width() / 2;
+			float centerY = srcRect.height() / 2;
 			
 			if(!smallFace) {
 				// For tall hair the rotation pivot moves up by a sixth of the height, toward the
@@ -323,12 +323,12 @@ public class DecoHair {
 		if(this.mode==1)
 		{
 			pt.x = lightness;
-			pt.y = this.primaryY;
+			pt.y = this.styleId;
 		}
 		else if(this.mode==2)
 		{
-			pt.x = this.secondaryX;
-			pt.y = this.secondaryY;
+			pt.x = this.hueValue;
+			pt.y = this.colorId;
 		}
 		return pt;
 	}
@@ -407,15 +407,15 @@ public class DecoHair {
 					hairBitmap.recycle();
 				hairBitmap = null;
 				
-				primaryY = 0;
-				secondaryY = -1;
+				styleId = 0;
+				colorId = -1;
 				hairColor = 0;
 				lightness = 0;
 				bitmapPaint.setColorFilter(null);
 			}
 			else
 			{
-				primaryY = item.index;
+				styleId = item.index;
 				this.loadHair(item.label, true);
 			}
 		}
@@ -423,14 +423,14 @@ public class DecoHair {
 		{
 			if(item.index==0)
 			{
-				secondaryY = 0;
+				colorId = 0;
 				// A color of 0 clears the tint offset, since updateColorFilter zeroes every
 				// channel for 0.
 				this.setHairColor(0);
 			}
 			else
 			{
-				secondaryY = item.index;
+				colorId = item.index;
 				// Only the index range of Helpers.hairColors bounds item.index here.
 				this.setHairColor(Helpers.hairColors[item.index]);
 			}
@@ -464,9 +464,9 @@ public class DecoHair {
 		else if(mode==2)
 		{
 			float[] hsv = {0, 1, 1};
-			hsv[0] = (float)value / 100f * 360f;
+			hsv[0] = value / 100f * 360f;
 			int color = Color.HSVToColor(hsv);
-			this.setHairColor(Color.rgb((int)((float)Color.red(color) / 2f), (int)((float)Color.green(color) / 2f), (int)((float)Color.blue(color) / 2f)));
+			this.setHairColor(Color.rgb((int)(Color.red(color) / 2f), (int)(Color.green(color) / 2f), (int)(Color.blue(color) / 2f)));
 		}
 	}
 	
@@ -610,7 +610,7 @@ public class DecoHair {
 						if (i % 2 == 0) {
 							intPts[i] = (int)(pts[i] - pts[4]);
 						} else {
-							intPts[i] = (int)(pts[i] - pts[4 + 1]);
+							intPts[i] = (int)(pts[i] - pts[5]);
 						}
 					}
 					// The hair bitmap is changed on a worker thread while draw may read it on the
@@ -655,11 +655,11 @@ public class DecoHair {
 			this.offsetY = 0;
 			this.offsetX = 0;
 			
-			float dist0 = AppUtil.spacing(x, y, points[8], points[9]);
+			float handleDist = AppUtil.spacing(x, y, points[8], points[9]);
 			
 			// Touches within the handle radius plus 10 px of the handle start a drag; all other
 			// touches can become slimming strokes.
-			if(dist0<handleRadius + 10)
+			if(handleDist<handleRadius + 10)
 			{
 				dragIndex = 0;
 			}
@@ -763,7 +763,7 @@ public class DecoHair {
 	 * The pixels are copied out, changed natively in place, and written back; running out of
 	 * memory returns false and leaves the bitmap unchanged.
 	 */
-	public boolean slimImage(final Bitmap bmp, final int[] rcs)
+	public boolean slimImage(final Bitmap bmp, final int[] strokePts)
 	{
 		try
 		{
@@ -773,7 +773,7 @@ public class DecoHair {
 			int[] pixelValues = new int[width * height];
 			bmp.getPixels(pixelValues, 0, width, 0, 0, width, height);
 
-			NativeFunc.imageSlimFilter(pixelValues, width, height, rcs);
+			NativeFunc.imageSlimFilter(pixelValues, width, height, strokePts);
 			
 			bmp.setPixels(pixelValues, 0, width, 0, 0, width, height);
 			return true;

@@ -181,7 +181,7 @@ public class DecoLips extends DecoTool {
 
     /** Current lipstick colour, or white (neutral for a LightingColorFilter) when none. */
     public int getLipColor(){
-        return (ids[1] > 0) ? Helpers.lipColors[ids[1]] : 0xFFFFFFFF;
+        return (ids[1] > 0) ? Helpers.lipColors[ids[1]] : Color.WHITE;
     }
 
     public Bitmap getBlushPreview(){

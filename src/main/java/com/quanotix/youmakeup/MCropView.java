@@ -347,11 +347,11 @@ public class MCropView extends ZoomImageView {
      * Rotates hue in a 5x4 color matrix. The angle is clamped to plus or minus 180 degrees, and 0
      * returns identity. Alpha and the offset column are left untouched.
      */
-    public ColorMatrix hueMatrix( float mAngle ) {
+    public ColorMatrix hueMatrix( float angle ) {
         ColorMatrix hueMatrix=new ColorMatrix();
 
-        mAngle =clampValue(mAngle, 180f);
-        float theta= mAngle/ 180f * (float) Math.PI;
+        angle =clampValue(angle, 180f);
+        float theta= angle/ 180f * (float) Math.PI;
 
         if( theta==0) {
             return hueMatrix;
@@ -397,8 +397,7 @@ public class MCropView extends ZoomImageView {
     }
 
     private float clampValue(float val, float max_val) {
-        val = Math.min(max_val, Math.max(-max_val, val));
-        return val;
+        return Math.min(max_val, Math.max(-max_val, val));
     }
 
     public ColorMatrix getToneColor() {
@@ -445,9 +444,7 @@ public class MCropView extends ZoomImageView {
 
         clearColorFilter();
 
-        ColorMatrix colorMatrix = this.getToneColor();
-        ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
-        this.setColorFilter(colorMatrixColorFilter);
+        this.setColorFilter(new ColorMatrixColorFilter(this.getToneColor()));
     }
 
     private Paint bitmapPaint;

@@ -115,14 +115,14 @@ public class MakeupController {
      * Copies the chosen feature into handleView and returns its alpha as a percentage in x (200
      * gives 78) and its item id in y, or 0 when the item is empty.
      */
-    public Point selectItem(int item){
+    public Point selectItem(int feature){
         Point point = new Point();
 
-        this.activeIndex = item;
+        this.activeIndex = feature;
         this.active = true;
-        int activeIndex = featureToIndex(this.activeIndex);
+        int index = featureToIndex(this.activeIndex);
         // Saved so finishSelection can restore the id when the edit is cancelled.
-        this.previousId = itemIds[activeIndex];
+        this.previousId = itemIds[index];
         switch(this.activeIndex){
             case 1:
                 this.handleView.copyFrom(this.firstItem);
@@ -169,10 +169,10 @@ public class MakeupController {
      * distance over anchor distance; for feature 2 the anchors are 174 px apart, so landmarks 87
      * px apart give 0.5.
      */
-    public void positionItem(Bitmap sbm, int itemIndex, ItemView item){
+    public void positionItem(Bitmap bitmap, int feature, ItemView item){
         try{ // 饰品贴图在关键点中的四个位置
-            int w = sbm.getWidth();
-            int h = sbm.getHeight();
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
             float x0, y0, x1, y1;
             float rotation;
             float scale;
@@ -182,7 +182,7 @@ public class MakeupController {
             // mapped back at the end, so a failure in between leaves them in photo space.
             this.view.getPhotoMatrix().invert(m);
             m.mapPoints(this.landmarks);
-            if (itemIndex == 2){
+            if (feature == 2){
                 float[] adjustment = { 40.0F, 55.0F, 214.0F, 55.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
                 // Feature 2 uses landmarks 4 to 7; every other feature uses 0 to 3.
@@ -192,7 +192,7 @@ public class MakeupController {
                 x1 = this.landmarks[6] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[7] + (h - adjustment[3]) * scale;
                 rotation = AppUtil.rotation(this.landmarks[4], this.landmarks[5], this.landmarks[6], this.landmarks[7]);
-            }else if(itemIndex == 1){
+            }else if(feature == 1){
                 float[] adjustment = { 132.0F, 198.0F, 265.0F, 198.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
                 scale = (this.landmarks[2] - this.landmarks[0]) / scale;
@@ -201,7 +201,7 @@ public class MakeupController {
                 x1 = this.landmarks[2] + (w - adjustment[2]) * scale;
                 y1 = this.landmarks[3] + (h - adjustment[3]) * scale;
                 rotation = AppUtil.rotation(this.landmarks[0], this.landmarks[1], this.landmarks[2], this.landmarks[3]);
-            }else if(itemIndex == 4){
+            }else if(feature == 4){
                 float[] adjustment = { 102.0F, 132.0F, 245.0F, 130.0F };
                 scale = AppUtil.spacing(adjustment[0], adjustment[1], adjustment[2], adjustment[3]);
                 scale = (this.landmarks[2] - this.landmarks[0]) / scale;
@@ -234,12 +234,12 @@ public class MakeupController {
     public boolean setHandleImage(String path){
         try {
            // 加载图片
-            Bitmap sbm = ResMgr.getBitmapPath(path, 1);
-            handleView.setBitmap(sbm, false);
+            Bitmap bitmap = ResMgr.getBitmapPath(path, 1);
+            handleView.setBitmap(bitmap, false);
             // Only repositions when nothing is active, so a replaced image keeps the handle's
             // current placement.
             if (!this.active)
-                positionItem(sbm, this.activeIndex, this.handleView);
+                positionItem(bitmap, this.activeIndex, this.handleView);
             this.active = true;
             return true;
         }catch (Exception e){
@@ -267,11 +267,11 @@ public class MakeupController {
             this.itemAlphas[index] = alpha;
             this.itemIds[index] = itemid;
             // 加载图片
-            Bitmap sbm = ResMgr.getBitmapPath(resPath, 1);
+            Bitmap bitmap = ResMgr.getBitmapPath(resPath, 1);
 
-            item.setBitmap(sbm, false);
+            item.setBitmap(bitmap, false);
             item.setAlpha(this.itemAlphas[index]);
-            positionItem(sbm, featureIndex, item);
+            positionItem(bitmap, featureIndex, item);
 
             return true;
         }catch (Exception e){
@@ -426,19 +426,19 @@ public class MakeupController {
             e.printStackTrace();
         }
     }
-    public void setLandmarks(float[] al){
+    public void setLandmarks(float[] pts){
         try {
             landmarks = new float[8];
             // Needs at least 110 values laid out as x,y pairs. Landmarks 0 to 3 are midpoints of
             // two point pairs; 4 to 7 are two single points.
-            landmarks[0] = (al[72] + al[78]) / 2.0F;
-            landmarks[1] = (al[73] + al[79]) / 2.0F;
-            landmarks[2] = (al[84] + al[90]) / 2.0F;
-            landmarks[3] = (al[85] + al[91]) / 2.0F;
-            landmarks[4] = al[96];
-            landmarks[5] = al[97];
-            landmarks[6] = al[108];
-            landmarks[7] = al[109];
+            landmarks[0] = (pts[72] + pts[78]) / 2.0F;
+            landmarks[1] = (pts[73] + pts[79]) / 2.0F;
+            landmarks[2] = (pts[84] + pts[90]) / 2.0F;
+            landmarks[3] = (pts[85] + pts[91]) / 2.0F;
+            landmarks[4] = pts[96];
+            landmarks[5] = pts[97];
+            landmarks[6] = pts[108];
+            landmarks[7] = pts[109];
 
             beginEdit();
         }catch (Exception e){
@@ -495,8 +495,7 @@ public class MakeupController {
     public void onTouchEvent(MotionEvent event){
         // 多点触摸不支持
         try{
-            int ac = event.getAction() & MotionEvent.ACTION_MASK;
-            switch (ac){
+            switch (event.getAction() & MotionEvent.ACTION_MASK){
                 // A second finger moves touchState to 2, so later moves are ignored until the
                 // gesture ends.
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -524,17 +523,17 @@ public class MakeupController {
      * Unknown features map to slot 0, as does -1 when nothing is selected, so they share feature
      * 1's slot.
      */
-    public int featureToIndex(int index){
-        int actindex = 0;
-        if (index == 1){
-            actindex = 0;
-        }else if (index == 2){
-            actindex = 1;
-        }else if (index == 3){
-            actindex = 2;
-        }else if (index == 4){
-            actindex = 3;
+    public int featureToIndex(int feature){
+        int index = 0;
+        if (feature == 1){
+            index = 0;
+        }else if (feature == 2){
+            index = 1;
+        }else if (feature == 3){
+            index = 2;
+        }else if (feature == 4){
+            index = 3;
         }
-        return actindex;
+        return index;
     }
 }

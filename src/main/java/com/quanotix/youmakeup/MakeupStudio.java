@@ -213,11 +213,11 @@ public class MakeupStudio extends Activity
             // getExtras returns null when the launch intent carries no extras; that reads as none set.
             Bundle extras = intent.getExtras();
             if (extras == null) extras = new Bundle();
-            String extrStr1 = (String)extras.get("CoMode");
-            String extrStr2 = (String)extras.get("PhotoFile");
+            String coMode = (String)extras.get("CoMode");
+            String photoFile = (String)extras.get("PhotoFile");
 
             mode = 1;
-            if (extrStr1 != null && extrStr1.equals("PH_COSPLAY"))
+            if (coMode != null && coMode.equals("PH_COSPLAY"))
                 mode = 2;
             Uri fileURI = intent.getData();
             // A data URI takes priority over the "PhotoFile" extra. The mode string is passed
@@ -225,12 +225,12 @@ public class MakeupStudio extends Activity
             // first look.
             if (fileURI != null)
             {
-                if (extrStr1==null || !extrStr1.equals("EXTERNAL"))
-                    extrStr1 = null;
-                loadPhoto(extrStr1, fileURI);
+                if (coMode==null || !coMode.equals("EXTERNAL"))
+                    coMode = null;
+                loadPhoto(coMode, fileURI);
             }
-            else if (extrStr2 != null)
-                loadPhoto(extrStr2, (Uri) null);
+            else if (photoFile != null)
+                loadPhoto(photoFile, null);
             else
                 pickImage(requestPick);
 
@@ -275,12 +275,12 @@ public class MakeupStudio extends Activity
         // The canvas view has to exist before any tool init method runs, because several of them
         // reach into makeupView.
         makeupView = new MakeupView(MakeupStudio.instance);
-        Bitmap branIcons[] = new Bitmap[3];
-        branIcons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_off);
-        branIcons[1] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_clear);
-        branIcons[2] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_on);
+        Bitmap brushIcons[] = new Bitmap[3];
+        brushIcons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_off);
+        brushIcons[1] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_clear);
+        brushIcons[2] = BitmapFactory.decodeResource(getResources(), R.drawable.brush_on);
         // Three brush animation frames are passed in the order off, clear, on.
-        makeupView.setAnimBitmaps(branIcons);
+        makeupView.setAnimBitmaps(brushIcons);
         Bitmap moveIcon = BitmapFactory.decodeResource(getResources(), R.drawable.move_48);
         makeupView.setMoveIcon(moveIcon);
         makeupView.setEtMode(0);
@@ -305,7 +305,7 @@ public class MakeupStudio extends Activity
 
                 edited = true;
                 needReload = true;
-                saveButton.setVisibility(View.VISIBLE);
+                previewButton.setVisibility(View.VISIBLE);
                 canvasContainer.invalidate();
             }
         });
@@ -390,8 +390,8 @@ public class MakeupStudio extends Activity
                 return true;
             }
         });
-        saveButton = (Button) findViewById(R.id.button_preview);
-        saveButton.setOnClickListener(new View.OnClickListener()
+        previewButton = (Button) findViewById(R.id.button_preview);
+        previewButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1672,8 +1672,8 @@ public class MakeupStudio extends Activity
                 {
                     // A return value of 0 or less means no face was found. The buffer is then left
                     // unchanged, and the message is swapped for the no-face text.
-                    int result1 = NativeFunc.facialDetect(landmarkPoints, landmarkPoints.length);
-                    if (result1 > 0)
+                    int detectResult = NativeFunc.facialDetect(landmarkPoints, landmarkPoints.length);
+                    if (detectResult > 0)
                     {
                         makeupView.setFaceLandmarks(landmarkPoints);
                     }
@@ -1682,7 +1682,7 @@ public class MakeupStudio extends Activity
                         errorMessage = AppUtil.getStringRS(R.string.no_face);
                     }
                     // No face, like an exception, returns false and leads to the error dialog.
-                    return result1 > 0;
+                    return detectResult > 0;
 
                 }
                 catch (Exception e)
@@ -1778,8 +1778,8 @@ public class MakeupStudio extends Activity
             }
         });
 
-        Button fbShareButton = (Button) shareDialog.findViewById(R.id.fb_share_btn2);
-        fbShareButton.setOnClickListener(new View.OnClickListener()
+        Button rateButton = (Button) shareDialog.findViewById(R.id.fb_share_btn2);
+        rateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1796,13 +1796,13 @@ public class MakeupStudio extends Activity
             }
         });
         if (AppShare.isShow5Star())
-            fbShareButton.setVisibility(View.VISIBLE);
+            rateButton.setVisibility(View.VISIBLE);
         else
-            fbShareButton.setVisibility(View.GONE);
+            rateButton.setVisibility(View.GONE);
 
-        Button takePhotoButton = (Button) shareDialog.findViewById(R.id.fb_share_btn3);
-        takePhotoButton.setVisibility(View.VISIBLE);
-        takePhotoButton.setOnClickListener(new View.OnClickListener()
+        Button fbShareButton = (Button) shareDialog.findViewById(R.id.fb_share_btn3);
+        fbShareButton.setVisibility(View.VISIBLE);
+        fbShareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1907,7 +1907,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 // The thumbnail is drawn from a worker thread. It only uses bitmaps and canvases,
                 // and the UI is blocked by the loading dialog meanwhile.
@@ -2230,8 +2230,8 @@ public class MakeupStudio extends Activity
             }
         });
 
-        Button okButton = (Button) dialog5.findViewById(R.id.demo_btn);
-        okButton.setVisibility(View.GONE);
+        Button demoButton = (Button) dialog5.findViewById(R.id.demo_btn);
+        demoButton.setVisibility(View.GONE);
 
         dialog5.show();
     }
@@ -2273,8 +2273,7 @@ public class MakeupStudio extends Activity
             public void onClick(View v)
             {
                 dialog5.dismiss();
-                int mode = 2;
-                saveAndShare(mode);
+                saveAndShare(2);
             }
         });
 
@@ -2468,7 +2467,7 @@ public class MakeupStudio extends Activity
                     if (fileURI != null)
                         url = UriToUrl.get(MakeupStudio.instance, fileURI);
                     else
-                        url = (filePath);
+                        url = filePath;
 
                     if (url != null)
                         bitmap = BitmapHelper.modifyOrientation(bitmap, url);
@@ -2535,7 +2534,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -2648,7 +2647,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -2661,10 +2660,10 @@ public class MakeupStudio extends Activity
                     }
                     thumbItems.clear();
                     List<String> thumbPaths = new ArrayList<String>();
-                    int row;
+                    int sample;
                     if (subTool == 1)
                     {
-                        row = 4;
+                        sample = 4;
                         ResMgr.getFolderFiles("eyes_eyebrow", thumbPaths);
                     }
                     else
@@ -2682,7 +2681,7 @@ public class MakeupStudio extends Activity
                                 thumbItems.add(thumb);
                             }
                         }
-                        row = 2;
+                        sample = 2;
                     }
 
                     // Build thumb items
@@ -2692,10 +2691,10 @@ public class MakeupStudio extends Activity
                         ThumbItem thumb = new ThumbItem();
                         thumb.index = i;
                         thumb.resPath = path;
-                        // The first image is loaded with factor 1 and the rest with the row
-                        // factor. For example, with row 4 every image after the first uses factor
-                        // 4.
-                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : row));
+                        // The first image is loaded with factor 1 and the rest with the sample
+                        // factor. For example, with sample 4 every image after the first uses
+                        // factor 4.
+                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : sample));
                         // The label is the file name without its extension. For example,
                         // "a/b/Arch.png" gives "Arch". A name that starts with its only dot, such
                         // as ".png", is kept whole.
@@ -2775,7 +2774,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -2788,7 +2787,7 @@ public class MakeupStudio extends Activity
                     }
                     thumbItems.clear();
                     List<String> thumbPaths = new ArrayList<String>();
-                    int row = 4;
+                    int sample = 4;
                     if (subTool == 1)
                     {
                         ResMgr.getFolderFiles("eyes_eyeline", thumbPaths);
@@ -2810,7 +2809,7 @@ public class MakeupStudio extends Activity
                         ResMgr.getFolderFiles("eyes_eyeball", thumbPaths);
                     }
                     else
-                        row = 2;
+                        sample = 2;
 
                     // Build thumb items
                     for (int i = 0; i < thumbPaths.size(); ++i)
@@ -2819,7 +2818,7 @@ public class MakeupStudio extends Activity
                         ThumbItem thumb = new ThumbItem();
                         thumb.index = i;
                         thumb.resPath = path;
-                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : row));
+                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : sample));
                         int nameIdx = path.lastIndexOf('/');
                         String name = path.substring(nameIdx + 1);
                         int extIdx = name.lastIndexOf('.');
@@ -2899,7 +2898,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3020,7 +3019,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3132,7 +3131,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3145,11 +3144,11 @@ public class MakeupStudio extends Activity
                     }
                     thumbItems.clear();
                     List<String> thumbPaths = new ArrayList<String>();
-                    int row = 4;
+                    int sample = 4;
                     if (subTool == 1)
                     {
                         ResMgr.getFolderFiles("jewel_earring", thumbPaths);
-                        row = 2;
+                        sample = 2;
                     }
                     else if (subTool == 2)
                     {
@@ -3166,10 +3165,10 @@ public class MakeupStudio extends Activity
                     else if (subTool == 5)
                     {
                         ResMgr.getFolderFiles("ic_main_covers", thumbPaths);
-                        row = 1;
+                        sample = 1;
                     }
                     else
-                        row = 2;
+                        sample = 2;
 
                     // Build thumb items
                     for (int i = 0; i < thumbPaths.size(); ++i)
@@ -3178,7 +3177,7 @@ public class MakeupStudio extends Activity
                         ThumbItem thumb = new ThumbItem();
                         thumb.index = i;
                         thumb.resPath = path;
-                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : row));
+                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : sample));
                         int nameIdx = path.lastIndexOf('/');
                         String name = path.substring(nameIdx + 1);
                         int extIdx = name.lastIndexOf('.');
@@ -3270,7 +3269,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3283,20 +3282,20 @@ public class MakeupStudio extends Activity
                     }
                     thumbItems.clear();
                     List<String> thumbPaths = new ArrayList<String>();
-                    int row = 2;
+                    int sample = 2;
                     if (subTool != 1)
                     {
                         if (subTool == 2)
                         {
                             title = "Skin Filters";
                             ResMgr.getFolderFiles("beauty_texel_ics", thumbPaths);
-                            row = 1;
+                            sample = 1;
                         }
                         else if (subTool == 3)
                         {
                             title = "Curve Filters";
                             ResMgr.getFolderFiles("beauty_curves_ics", thumbPaths);
-                            row = 1;
+                            sample = 1;
                         }
                     }
 
@@ -3307,7 +3306,7 @@ public class MakeupStudio extends Activity
                         ThumbItem thumb = new ThumbItem();
                         thumb.index = i;
                         thumb.resPath = path;
-                        thumb.bitmap = ResMgr.getBitmapPath(path, row);
+                        thumb.bitmap = ResMgr.getBitmapPath(path, sample);
                         int nameIdx = path.lastIndexOf('/') + 4;
                         String name = path.substring(nameIdx);
                         int extIdx = name.lastIndexOf('.');
@@ -3377,7 +3376,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3390,7 +3389,7 @@ public class MakeupStudio extends Activity
                     }
                     thumbItems.clear();
                     List<String> thumbPaths = new ArrayList<String>();
-                    int row = 8;
+                    int sample = 8;
                     if (subTool == 1)
                     {
                         ResMgr.getFolderFiles("cosplay_eyes", thumbPaths);
@@ -3398,7 +3397,7 @@ public class MakeupStudio extends Activity
                     else if (subTool == 2)
                     {
                         ResMgr.getFolderFiles("cosplay_lips", thumbPaths);
-                        row = 4;
+                        sample = 4;
                     }
                     else if (subTool == 3)
                     {
@@ -3409,7 +3408,7 @@ public class MakeupStudio extends Activity
                         ResMgr.getFolderFiles("cosplay_hallo", thumbPaths);
                     }
                     else
-                        row = 2;
+                        sample = 2;
 
                     // Build thumb items
                     for (int i = 0; i < thumbPaths.size(); ++i)
@@ -3418,7 +3417,7 @@ public class MakeupStudio extends Activity
                         ThumbItem thumb = new ThumbItem();
                         thumb.index = i;
                         thumb.resPath = path;
-                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : row));
+                        thumb.bitmap = ResMgr.getBitmapPath(path, (i == 0 ? 1 : sample));
                         int nameIdx = path.lastIndexOf('/') + 4;
                         String name = path.substring(nameIdx);
                         int extIdx = name.lastIndexOf('.');
@@ -3734,8 +3733,6 @@ public class MakeupStudio extends Activity
                 cell.setClickable(true);
                 cell.setBackgroundResource(R.drawable.tab_normal);
 
-                final ViewGroup fcont = container;
-                final int ftool = tool;
                 cell.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -3744,17 +3741,17 @@ public class MakeupStudio extends Activity
                         showClickAd();
                         try
                         {
-                            ViewGroup oldCell = (ViewGroup) fcont.getTag();
+                            ViewGroup oldCell = (ViewGroup) container.getTag();
                             if (oldCell != null)
                             {
                                 if (oldCell == cell)
                                     return;
                                 oldCell.setBackgroundResource(R.drawable.tab_normal);
                             }
-                            fcont.setTag(cell);
+                            container.setTag(cell);
                             cell.setBackgroundResource(R.drawable.sub_background2);
 
-                            applyThumbItem(ftool, item);
+                            applyThumbItem(tool, item);
                         }
                         catch (Exception e)
                         {
@@ -3800,14 +3797,14 @@ public class MakeupStudio extends Activity
                     // The cell and the sparkle both fill a frame that takes over the cell's size,
                     // so the overlay covers the cell exactly.
                     RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-                    RelativeLayout fram = new RelativeLayout(MakeupStudio.instance);
-                    fram.setLayoutParams(lParams);
+                    RelativeLayout frame = new RelativeLayout(MakeupStudio.instance);
+                    frame.setLayoutParams(lParams);
                     ImageView sparkle = new ImageView(MakeupStudio.instance);
                     sparkle.setBackgroundResource(R.drawable.sparkle);
                     sparkleViews.add(sparkle);
-                    fram.addView(cell, rParams);
-                    fram.addView(sparkle, rParams);
-                    container.addView(fram);
+                    frame.addView(cell, rParams);
+                    frame.addView(sparkle, rParams);
+                    container.addView(frame);
                 }
                 else
                     container.addView(cell);
@@ -3830,7 +3827,7 @@ public class MakeupStudio extends Activity
         {
             if (tool == 0)
             {
-                saveButton.setVisibility(View.GONE);
+                previewButton.setVisibility(View.GONE);
 
                 if (thumb.locked && isPremium())
                 {
@@ -3905,7 +3902,7 @@ public class MakeupStudio extends Activity
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0)
+            protected Boolean doInBackground(Void... params)
             {
                 try
                 {
@@ -3994,7 +3991,7 @@ public class MakeupStudio extends Activity
                     makeupSubPanel = (ViewGroup) findViewById(R.id.makeup_filter_panel);
                     if (first)
                     {
-                        saveButton.setVisibility(View.GONE);
+                        previewButton.setVisibility(View.GONE);
                         if (mode == 1)
                             makeupView.loadMakeupLook(selIdx, "youlook_makeup/Lifetime.yol");
                         else
@@ -4581,7 +4578,7 @@ public class MakeupStudio extends Activity
                     {
                         Bundle extras = data.getExtras();
                         String filePath = (String) extras.get("FilePath");
-                        loadPhoto(filePath, (Uri) null);
+                        loadPhoto(filePath, null);
                     }
                     else
                         loadPhoto(null, pendingUri);
@@ -4589,7 +4586,7 @@ public class MakeupStudio extends Activity
                 break;
                 case requestCrop:
                     if (resultCode == RESULT_OK)
-                        loadPhoto(cropPath, (Uri) null);
+                        loadPhoto(cropPath, null);
                     break;
             }
         }
@@ -4684,7 +4681,7 @@ public class MakeupStudio extends Activity
     private ViewGroup thumbContainer;
 
     private Button fineTuneButton;
-    private Button saveButton;
+    private Button previewButton;
 
 
     /**

@@ -177,7 +177,7 @@ public class MakeupView extends ZoomImageView {
         invalidate();
     }
 
-    // ---- Tool routing (classes.md 5.3) ----
+    // ---- Tool routing ----
 
     public void startTool(int tool) {
         curTool = tool;

@@ -284,11 +284,8 @@ public class PhotoCrop extends Activity {
         return super.onTouchEvent(event);
     }
 
-    public void addNewPhoto(Uri uri, String photoFile) {
-        Log.d("PhotoCrop", "# addNewPhoto  fileURI = " + uri);
-
-        final Uri fileUri = uri;
-        final String filePath = photoFile;
+    public void addNewPhoto(final Uri fileUri, final String filePath) {
+        Log.d("PhotoCrop", "# addNewPhoto  fileURI = " + fileUri);
 
         // Decoding runs off the UI thread. The returned bitmap is at most 1200 x 1500 and is
         // turned upright from the file's orientation when a real path is known.
@@ -365,11 +362,8 @@ public class PhotoCrop extends Activity {
     /**
      * A null rect saves the whole bitmap uncropped.
      */
-    public void saveCropBitmap(Bitmap srcBitmap, Rect rect) {
+    public void saveCropBitmap(final Bitmap srcBitmap, final Rect cropRect) {
         Log.d("PhotoCrop", "# doSaveCropBitmap...");
-
-        final Bitmap bitmap = srcBitmap;
-        final Rect cropRect = rect;
 
         AsyncTask task = new AsyncTask() {
             String message = "";
@@ -396,12 +390,12 @@ public class PhotoCrop extends Activity {
 
                 try {
                     if( cropRect!=null) {
-                        Bitmap cropBmp = PhotoCrop.this.cropBitmap(bitmap, cropRect);
+                        Bitmap cropBmp = PhotoCrop.this.cropBitmap(srcBitmap, cropRect);
                         BitmapHelper.saveBitmapPNG(cropBmp, PhotoCrop.this.tempPath);
                         cropBmp.recycle();
 
                     } else {
-                        BitmapHelper.saveBitmapPNG(bitmap, PhotoCrop.this.tempPath);
+                        BitmapHelper.saveBitmapPNG(srcBitmap, PhotoCrop.this.tempPath);
                     }
                     res = true;
 
@@ -418,7 +412,7 @@ public class PhotoCrop extends Activity {
                 PhotoCrop.this.cropView.setVisibility(View.GONE);
                 // The source bitmap is recycled even when the save fails, and the view is hidden
                 // first so it won't draw a recycled bitmap before finish.
-                bitmap.recycle();
+                srcBitmap.recycle();
 
                 if( ok ) {
                     Intent intent = new Intent();
@@ -450,10 +444,9 @@ public class PhotoCrop extends Activity {
             clone = Bitmap.createBitmap(w, h, bmp.getConfig());
             Canvas canvas = new Canvas(clone);
 
-            Rect srcRect = rect;
             Rect dstRect = new Rect(0, 0, w, h);
 
-            canvas.drawBitmap(bmp, srcRect, dstRect, null);
+            canvas.drawBitmap(bmp, rect, dstRect, null);
 
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();

@@ -43,21 +43,21 @@ public class StickerAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled view is reused with the ViewHolder stored in its tag; only a newly inflated
         // view gets a holder and fixed itemWidth x itemHeight layout params.
-        View holder = convertView;
+        View rowView = convertView;
 
         try{
             ViewHolder viewHolder;
-            if (holder != null) {
-                viewHolder = (ViewHolder) holder.getTag();
+            if (rowView != null) {
+                viewHolder = (ViewHolder) rowView.getTag();
             } else {
-                holder = LayoutInflater.from(context).inflate(
+                rowView = LayoutInflater.from(context).inflate(
                         R.layout.makeup_panel_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) holder
+                viewHolder.imageView = (ImageView) rowView
                         .findViewById(R.id.image_view);
                 viewHolder.imageView.setLayoutParams(new AbsListView.LayoutParams(
                         itemWidth, itemHeight));
-                holder.setTag(viewHolder);
+                rowView.setTag(viewHolder);
             }
 
             // In single mode every image loads with type 1, whatever fallbackType holds.
@@ -75,7 +75,7 @@ public class StickerAdapter extends BaseAdapter{
            e.printStackTrace();
         }
 
-        return holder;
+        return rowView;
     }
 
     private static class ViewHolder {
@@ -87,8 +87,7 @@ public class StickerAdapter extends BaseAdapter{
      * done.
      */
     public static void asyncLoadImage(String path, StickerAdapter.ViewHolder holder){
-        ImageLoadTask task = new ImageLoadTask(path, holder);
-        task.execute();
+        new ImageLoadTask(path, holder).execute();
     }
 
     private static class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {

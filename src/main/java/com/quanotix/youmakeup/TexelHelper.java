@@ -76,24 +76,21 @@ public class TexelHelper {
     }
     /* 获取 美颜滤镜 (磨皮 美白) */
     public static GlFilter getBeautyFilter(int level){
-        GlFilter filter = new BeautyFilter(level);
-        return filter;
+        return new BeautyFilter(level);
     }
     /*
     * 获取标准的 磨皮滤镜
     * */
     public static GlFilter getSmoothFilter( int level){
         // level is a percentage; 50 becomes a strength of 0.5.
-        GlFilter filter = new SmoothFilter(level/100.0f);
-        return filter;
+        return new SmoothFilter(level/100.0f);
     }
     /*
     *  获取查找滤镜
     * */
     public static GlFilter getLoopkupFilter(String path, float strength){
         Bitmap bm = ResMgr.getBitmapPath(path, 1);
-        GlFilter filter = new LookupFilter(bm, strength);
-        return filter;
+        return new LookupFilter(bm, strength);
     }
     /*
     * 获取 Texel 滤镜

@@ -74,8 +74,7 @@ public class TimerView extends FrameLayout {
             if (listener != null)
                 listener.onFinished();
         } else {
-            String desc = String.format(getResources().getConfiguration().locale, "%d", count);
-            timerText.setText(desc);
+            timerText.setText(String.format(getResources().getConfiguration().locale, "%d", count));
             animateText();
             handler.sendEmptyMessageDelayed(1001, 1000);
         }

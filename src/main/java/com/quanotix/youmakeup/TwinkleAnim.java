@@ -151,7 +151,6 @@ public class TwinkleAnim {
 
     public static int dp2Px(float dp){
         float scale = appContext.getResources().getDisplayMetrics().densityDpi/ 160f;
-        int px = (int)(dp * scale);
-        return px;
+        return (int)(dp * scale);
     }
 }

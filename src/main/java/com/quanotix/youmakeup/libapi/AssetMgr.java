@@ -367,7 +367,6 @@ public class AssetMgr {
     static public boolean addUsedSticker(String sName) {
         Log.d(logTag,"## addUsedSticker...");
 
-        boolean bFound=false;
         try {
             String[] items=sName.split("/");
             // The part before the first "/" is the group that the recent-list limit counts by.
@@ -380,7 +379,7 @@ public class AssetMgr {
                 // A name already in the list returns false and neither reorders the list nor
                 // rewrites the file.
                 if (usedStickers.get(i).equals(sName)) {
-                    return bFound;
+                    return false;
                 }
                 // Group membership is a prefix test on the whole stored name. The first match is
                 // the oldest, since names are appended.
@@ -416,7 +415,6 @@ public class AssetMgr {
         Log.d(logTag,"## loadUsedStickers...");
         try {
             int cnt;
-            String sName;
 
             // The list is cleared before reading. A missing or unreadable file therefore yields an
             // empty list, or only the entries read before the failure.
@@ -424,8 +422,7 @@ public class AssetMgr {
             try (DataInputStream dis = new DataInputStream(new FileInputStream(SysHelper.dataPath+"files/sticker.bin"))) {
                 cnt = dis.readInt();
                 for (int i=0; i<cnt; i++) {
-                    sName = dis.readUTF();
-                    usedStickers.add(sName);
+                    usedStickers.add(dis.readUTF());
                 }
             }
         } catch (Exception e) {
