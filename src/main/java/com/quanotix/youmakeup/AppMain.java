@@ -157,7 +157,7 @@ public class AppMain extends Activity {
         BitmapHelper.getInstance();
         BitmapHelper.init(instance);
 
-        ResMgr.loadHeader(instance, 2131427328);
+        ResMgr.loadHeader(instance, R.raw.app_header);
 
         FbMgr.getInstance();
         FbMgr.init(instance, goldVersion);

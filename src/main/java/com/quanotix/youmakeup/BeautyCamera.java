@@ -831,12 +831,12 @@ public class BeautyCamera extends Activity {
             if (beautyFilterIndex > 0 && beautyLevel > 0) {
                 GroupFilter groupFilter = new GroupFilter();
                 groupFilter.addFilter(TexelHelper.getBeautyFilter(beautyLevel));
-                groupFilter.addFilter(TexelHelper.getLoopkupFilter(colorPath, 0.5f));
+                groupFilter.addFilter(TexelHelper.getLookupFilter(colorPath, 0.5f));
                 glFilter = groupFilter;
             } else if (beautyLevel > 0) {
                 glFilter = TexelHelper.getBeautyFilter(beautyLevel);
             } else if (beautyFilterIndex > 0) {
-                glFilter = TexelHelper.getLoopkupFilter(colorPath, 0.5f);
+                glFilter = TexelHelper.getLookupFilter(colorPath, 0.5f);
             }
             if (whitenValue > 0) {
                 GroupFilter whitened = new GroupFilter();

@@ -159,7 +159,7 @@ public class BeautyFace {
                     float thirdWidth = photoRect.width() / 3.0F;
                     float top = photoRect.top;
                     float thirdHeight = photoRect.height() / 3.0F;
-                    this.view.showHint(left + thirdWidth, top + thirdHeight, 2131165414);
+                    this.view.showHint(left + thirdWidth, top + thirdHeight, R.drawable.help_slim);
                     this.hintShownFive = true;
                 }
                 break;
@@ -171,7 +171,7 @@ public class BeautyFace {
                     float thirdWidth = photoRect.width() / 3.0F;
                     float top = photoRect.top;
                     float thirdHeight = photoRect.height() / 3.0F;
-                    this.view.showHint(left + thirdWidth, top + thirdHeight, 2131165413);
+                    this.view.showHint(left + thirdWidth, top + thirdHeight, R.drawable.help_blemish);
                     this.hintShownSix = true;
                 }
         }

@@ -131,7 +131,7 @@ public class BeautyPlus {
                     } else if (toolMode == 2) {
                         if (item != null) {
                             lookupPath = String.format("beauty_texel/%s.png", item.label);
-                            GlFilter lookupFilter = TexelHelper.getLoopkupFilter(lookupPath, 1.0F);
+                            GlFilter lookupFilter = TexelHelper.getLookupFilter(lookupPath, 1.0F);
                             if (lookupFilter != null) {
                                 Helpers.nativeGetPhoto(view.photo, 1);
                                 TexelHelper.applyFilterOnImage(lookupFilter, view.photo);
@@ -244,8 +244,8 @@ public class BeautyPlus {
      */
     public void showLoading(String message) {
         if (this.loadingDialog == null) {
-            this.loadingDialog = new Dialog(this.view.context, 2131558770);
-            this.loadingDialog.setContentView(2131361852);
+            this.loadingDialog = new Dialog(this.view.context, R.style.CustomDialog);
+            this.loadingDialog.setContentView(R.layout.dialog_loading);
             this.loadingDialog.setCancelable(false);
         }
 

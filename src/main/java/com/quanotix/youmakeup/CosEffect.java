@@ -125,8 +125,8 @@ public class CosEffect {
 
     public void showLoading(String message) {
         if (this.loadingDialog == null) {
-            this.loadingDialog = new Dialog(this.view.context, 2131558770);
-            this.loadingDialog.setContentView(2131361852);
+            this.loadingDialog = new Dialog(this.view.context, R.style.CustomDialog);
+            this.loadingDialog.setContentView(R.layout.dialog_loading);
             this.loadingDialog.setCancelable(false);
         }
 

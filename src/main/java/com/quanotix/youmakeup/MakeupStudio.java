@@ -3600,7 +3600,7 @@ public class MakeupStudio extends Activity
                     TextView labelText = new TextView(MakeupStudio.instance);
                     labelText.setLayoutParams(txtParams);
                     labelText.setMaxLines(1);
-                    labelText.setTextColor(0xFF5C5C5C);
+                    labelText.setTextColor(grayColor);
                     labelText.setTextSize(10);
                     labelText.setText(item.label);
 

@@ -88,7 +88,7 @@ public class TexelHelper {
     /*
     *  获取查找滤镜
     * */
-    public static GlFilter getLoopkupFilter(String path, float strength){
+    public static GlFilter getLookupFilter(String path, float strength){
         Bitmap bm = ResMgr.getBitmapPath(path, 1);
         return new LookupFilter(bm, strength);
     }

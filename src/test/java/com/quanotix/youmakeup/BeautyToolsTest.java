@@ -136,7 +136,7 @@ public class BeautyToolsTest {
         click(R.id.shrink_button);
         ImageView hint = studio.findViewById(R.id.main_hint2);
         assertEquals(View.VISIBLE, hint.getVisibility());
-        assertEquals(0x7f0700e6, shadowOf(hint.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.help_slim, shadowOf(hint.getDrawable()).getCreatedFromResId());
         assertTrue(near(before[200 * 300 + 85], SKIN));
         drag(85, 200, 105, 200);
         assertTrue(near(pixels()[200 * 300 + 85], BACK));
@@ -148,7 +148,7 @@ public class BeautyToolsTest {
     public void blemishDragHealsTheSpot() {
         click(R.id.blemish_button);
         ImageView hint = studio.findViewById(R.id.main_hint2);
-        assertEquals(0x7f0700e5, shadowOf(hint.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.help_blemish, shadowOf(hint.getDrawable()).getCreatedFromResId());
         slide(0);                           // the smallest brush, 30 px on screen
         drag(180, 224, 120, 224);
         int[] healed = pixels();
