@@ -164,8 +164,12 @@ public abstract class DecoTool {
                 for (ItemView item : act){
                     item.touchDown(x, y);
                     // A handle grab works on its own item only.
-                    if (item.isScaling() || item.isRotating())
+                    if (item.isScaling() || item.isRotating()){
+                        for (ItemView other : act)
+                            if (other != item)
+                                other.touchUp();
                         break;
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

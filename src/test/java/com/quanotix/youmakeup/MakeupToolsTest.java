@@ -106,11 +106,16 @@ public class MakeupToolsTest {
         Bitmap fitted = save();
         click(R.id.fine_tune_btn);          // the pair follows a drag away from its handles
         drag(300, 350, 300, 365);
+        Rect left = face(0.1f, 0f, 0.45f, 0.4f), right = face(0.55f, 0f, 0.9f, 0.4f);
+        int end = 0, bottom = lastRow(fitted, right) + 15;
+        for (int x = right.left; x < right.right; x++) {
+            if (changed(fitted, new Rect(x, right.top, x + 1, right.bottom)) > 0) end = x;
+        }
+        drag(end, bottom, end + 20, bottom + 20);   // the right brow's handle scales that brow only
         click(R.id.button_done);
         out = save();
-        for (Rect brow : new Rect[]{face(0.1f, 0f, 0.45f, 0.4f), face(0.55f, 0f, 0.9f, 0.4f)}) {
-            assertEquals(lastRow(fitted, brow) + 15, lastRow(out, brow), 2);
-        }
+        assertEquals(lastRow(fitted, left) + 15, lastRow(out, left), 2);
+        assertTrue(lastRow(out, right) > bottom + 5);
         PixelTest grey = (c, o) -> Color.red(c) < 120 && Math.abs(Color.red(c) - Color.blue(c)) < 12;
         assertTrue(count(out, face(0.1f, 0.1f, 0.45f, 0.25f), grey) > 100);
         assertTrue(count(out, face(0.55f, 0.1f, 0.9f, 0.25f), grey) > 100);
