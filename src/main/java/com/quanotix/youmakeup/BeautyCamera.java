@@ -891,10 +891,9 @@ public class BeautyCamera extends Activity {
                 surface.setFilter(glFilter);
             }
             surface.draw();
-            // The pixels are captured before release, because release tears down the surface that
-            // holds the rendered image.
+            // The pixels are captured first, because the release in finally tears down the surface
+            // that holds the rendered image.
             Bitmap bmp = surface.captureBitmap();
-            surface.release();
 
             BitmapHelper.saveBitmapJPG(bmp, path);
             bmp.recycle();
@@ -904,8 +903,9 @@ public class BeautyCamera extends Activity {
             System.gc();
         } catch(Exception ee){
             ee.printStackTrace();
-            if (surface != null) surface.release();
             return false;
+        } finally {
+            if (surface != null) surface.release();
         }
         return true;
     }
